@@ -1,0 +1,40 @@
+package it.infofactory.core.ble.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import it.infofactory.core.ble.IBLENotificationReceiver;
+
+import java.util.UUID;
+
+public class EnableNotificationCommand extends IBLECommand {
+	private static final String TAG = "if."+EnableNotificationCommand.class.getSimpleName();
+	
+	public EnableNotificationCommand(UUID service, UUID characteristic, BluetoothGatt bluetoothGatt, int responseBufferLenght,
+										IBLENotificationReceiver uiNotificationReceiver) {
+		super(service, characteristic, bluetoothGatt, true, responseBufferLenght, TAG, uiNotificationReceiver);
+	}
+
+	@Override
+	public boolean execute(BluetoothGatt bluetoothGatt) {
+		BluetoothGattCharacteristic ch = getCharacteristic(bluetoothGatt);
+		if (ch != null) {
+			boolean res = true;
+			BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		    if (descriptor != null) { 
+		    	descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+				bluetoothGatt.writeDescriptor(descriptor);
+		    } else {
+		    	WaitForNotification(false);
+		    	setNotified();
+		    	setSuccessiful();
+		    	setExecuteComplete();
+		    }
+		    
+		    return res;
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,39 @@
+package it.infofactory.core.ble.protocol;
+
+import it.infofactory.core.ble.BleDeviceManager;
+import it.infofactory.core.ble.DeviceInfo;
+import it.infofactory.core.ble.DeviceUtils;
+import it.infofactory.core.ble.commands.WriteCharacteristicCommand;
+
+public class SetPhaseTimeCommand extends BaseCommand {
+
+    private DeviceInfo deviceInfoData;
+    private int newPhaseTime;
+
+    public SetPhaseTimeCommand(BleDeviceManager bleDeviceManager, DeviceInfo deviceInfoData, int time) {
+        super(bleDeviceManager);
+        this.deviceInfoData = deviceInfoData;
+        this.newPhaseTime = time;
+    }
+
+    @Override
+    protected byte[] getCommand() {
+        // Opcode 22 carries the phase time as the two bytes from get2ByteValueBigEndian, so values
+        // above 65535 cannot be represented.
+        return WriteCharacteristicCommand.createCommandFrame((byte) 22, getData());
+    }
+
+    @Override
+    protected byte[] getData() {
+        return DeviceUtils.get2ByteValueBigEndian(newPhaseTime);
+    }
+
+    @Override
+    public String notifyResponse(byte[] response) {
+        // Only 0xFF at index 4 counts as success.
+        if (response[4] != (byte) 0xFF) {
+            return "it.sixtus.command.setPhaseTime.error";
+        }
+        return "it.sixtus.command.setPhaseTime.successiful";
+    }
+}

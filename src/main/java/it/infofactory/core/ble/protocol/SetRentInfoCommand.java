@@ -1,0 +1,42 @@
+package it.infofactory.core.ble.protocol;
+
+import it.infofactory.core.ble.BleDeviceManager;
+import it.infofactory.core.ble.DeviceInfo;
+import it.infofactory.core.ble.commands.WriteCharacteristicCommand;
+
+public class SetRentInfoCommand extends BaseCommand {
+
+    private DeviceInfo deviceInfoData;
+    private int month;
+    private int year;
+    private int day;
+
+    public SetRentInfoCommand(BleDeviceManager bleDeviceManager, DeviceInfo deviceInfoData, int day, int month, int year) {
+        super(bleDeviceManager);
+        this.deviceInfoData = deviceInfoData;
+        this.day = day;
+        this.month = month;
+        this.year = year;
+    }
+
+    @Override
+    protected byte[] getCommand() {
+        // Opcode 12 with the payload from getData.
+        return WriteCharacteristicCommand.createCommandFrame((byte) 12, getData());
+    }
+
+    @Override
+    protected byte[] getData() {
+        return null;
+    }
+
+    @Override
+    public String notifyResponse(byte[] response) {
+        // The result keys are the setMachineInfo ones, so a caller cannot tell this command from
+        // SetMachineInfoCommand by key alone.
+        if (response[4] != (byte) 0xFF) {
+            return "it.sixtus.command.setMachineInfo.error";
+        }
+        return "it.sixtus.command.setMachineInfo.successiful";
+    }
+}

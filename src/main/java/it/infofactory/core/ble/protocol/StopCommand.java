@@ -1,0 +1,34 @@
+package it.infofactory.core.ble.protocol;
+
+import it.infofactory.arblu.ecodry.model.EcodryDeviceInfo;
+import it.infofactory.core.ble.BleDeviceManager;
+import it.infofactory.core.ble.commands.WriteCharacteristicCommand;
+
+public class StopCommand extends BaseCommand {
+
+    private EcodryDeviceInfo deviceInfoData;
+
+    public StopCommand(BleDeviceManager bleDeviceManager, EcodryDeviceInfo deviceInfoData) {
+        super(bleDeviceManager);
+        this.deviceInfoData = deviceInfoData;
+    }
+
+    @Override
+    protected byte[] getCommand() {
+        return WriteCharacteristicCommand.createCommandFrame((byte) 0x02);
+    }
+
+    @Override
+    public String notifyResponse(byte[] response) {
+        // On 0xFF the device is marked off and the remaining delay is cleared. The remaining
+        // on-time is not touched. A failure returns the start.error key.
+        if (response[4] == (byte) 0xFF) {
+            deviceInfoData.setOn(false);
+            deviceInfoData.setRemainingDelayTime(0);
+            return "it.sixtus.command.stop.successiful";
+        } else {
+            return "it.sixtus.command.start.error";
+        }
+    }
+
+}
