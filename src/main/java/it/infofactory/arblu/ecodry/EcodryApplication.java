@@ -25,11 +25,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.acra.ACRA;
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
 
 /**
  * Application-wide state: the devices found so far, the selected device info and a layout frame
  * scaled from a 640x960 design grid.
  */
+@ReportsCrashes(formKey = "", mode = ReportingInteractionMode.TOAST, resToastText = R.string.crash_toast_text, mailTo = "crashes@mail.example", forceCloseDialogAfterToast = false)
 public class EcodryApplication extends BleApplication {
 
 	private static final String TAG = "if." + EcodryApplication.class.getSimpleName();

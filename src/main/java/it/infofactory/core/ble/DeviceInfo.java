@@ -1,5 +1,7 @@
 package it.infofactory.core.ble;
 
+import java.util.Date;
+
 public class DeviceInfo {
 	private String address;
 	private boolean isConnected;
@@ -8,6 +10,8 @@ public class DeviceInfo {
 	 * -1 means no serial number has been set.
 	 */
 	private long serialNumber = -1;
+	private boolean hidden;
+	private Date timestamp;
 
 	public DeviceInfo() {
 	}
@@ -47,6 +51,22 @@ public class DeviceInfo {
 
 	public void setSerialNumber(long serialNumber) {
 		this.serialNumber = serialNumber;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	public Date getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(Date timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import it.infofactory.core.ByteUtils;
 import it.infofactory.core.ICommand;
 import it.infofactory.core.InvalidMessageException;
 import it.infofactory.core.SendCommandException;
+import it.infofactory.core.ble.DeviceInfo;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -1,6 +1,7 @@
 package it.infofactory.core.wifi;
 
 import it.infofactory.core.InvalidMessageException;
+import it.infofactory.core.ble.DeviceInfo;
 
 /**
  * message response

@@ -23,7 +23,7 @@ public class EnableNotificationCommand extends IBLECommand {
 			boolean res = true;
 			BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 		    if (descriptor != null) { 
-		    	descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+		    	descriptor.setValue(getDescriptorValue());
 				bluetoothGatt.writeDescriptor(descriptor);
 		    } else {
 		    	WaitForNotification(false);
@@ -37,4 +37,7 @@ public class EnableNotificationCommand extends IBLECommand {
 		return false;
 	}
 
+	protected byte[] getDescriptorValue() {
+		return BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+	}
 }

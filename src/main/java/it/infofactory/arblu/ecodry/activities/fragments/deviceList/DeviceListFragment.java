@@ -283,6 +283,7 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
         // Turned on before connecting; while it is showing, scanLeDevice does not show the refresh
         // spinner.
         getMainActivity().showActivity(true);
+        startConnectionTimeout();
         act.connect(address, MainActivity.COMMANDS_CHARACTERISTICS_UUID);
     }
 

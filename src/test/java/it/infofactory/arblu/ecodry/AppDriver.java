@@ -1,0 +1,214 @@
+package it.infofactory.arblu.ecodry;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import it.infofactory.arblu.ecodry.activities.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as the launcher does and plays the user's and the system's part: grants the
+ * permissions it asks for, answers the Bluetooth-enable request, lets time pass, reads the screen
+ * (the activity and every dialog showing) and taps, types and goes back. The start command and the
+ * tests both drive the app through it.
+ */
+public class AppDriver {
+
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    private ShadowActivity.PermissionsRequest answeredRequest;
+
+    /** Opens the app with Bluetooth off, answers its requests and waits past the splash. */
+    public AppDriver start() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        answerSystem();
+        return this;
+    }
+
+    /** Grants a pending permission request and turns Bluetooth on when the app asks for it. */
+    public void answerSystem() {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && request != answeredRequest) {
+            answeredRequest = request;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        Intent intent = shadow.peekNextStartedActivityForResult() == null ? null
+                : shadow.peekNextStartedActivityForResult().intent;
+        if (intent != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+            shadow.getNextStartedActivityForResult();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadow.receiveResult(intent, Activity.RESULT_OK, null);
+        }
+    }
+
+    /** Lets the given seconds pass on the main looper, giving background threads time to answer. */
+    public AppDriver waitSeconds(double seconds) {
+        long steps = Math.max(1, Math.round(seconds * 10));
+        for (long i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return this;
+    }
+
+    /** The windows a person sees, topmost first: showing dialogs, then the activity. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** Every visible view, topmost window first. */
+    public List<View> visibleViews() {
+        List<View> views = new ArrayList<>();
+        for (View root : windows()) {
+            collect(root, views);
+        }
+        return views;
+    }
+
+    private void collect(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (group instanceof DrawerLayout && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != 0
+                        && !((DrawerLayout) group).isDrawerOpen(child)) {
+                    continue;
+                }
+                collect(child, views);
+            }
+        }
+    }
+
+    /** The id's entry name of a view, or "" when it has none. */
+    public static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** One line for each visible view that shows text or that a person can press. */
+    public String screen() {
+        StringBuilder text = new StringBuilder();
+        for (View view : visibleViews()) {
+            String line = describe(view);
+            if (line != null) {
+                text.append(line).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    private String describe(View view) {
+        String id = idName(view);
+        String marks = (view.isSelected() ? " selected" : "") + (view.isEnabled() ? "" : " disabled");
+        if (view instanceof CompoundButton) {
+            marks += ((CompoundButton) view).isChecked() ? " on" : " off";
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            String shown = textView.getText().toString();
+            if (shown.isEmpty() && view instanceof EditText && textView.getHint() != null) {
+                shown = "(" + textView.getHint() + ")";
+            }
+            if (shown.isEmpty() && id.isEmpty()) {
+                return null;
+            }
+            return "[" + id + marks + "] " + shown.replace('\n', ' ');
+        }
+        if (view.isClickable() && !id.isEmpty()) {
+            return "[" + id + marks + "]";
+        }
+        return null;
+    }
+
+    /** The topmost visible view whose text or id name is the target (any case). */
+    public View find(String target) {
+        for (View view : visibleViews()) {
+            if (target.equalsIgnoreCase(idName(view))
+                    || (view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim()))) {
+                return view;
+            }
+        }
+        throw new AssertionError("nothing on screen named " + target + "\n" + screen());
+    }
+
+    public AppDriver tap(String target) {
+        View view = find(target);
+        if (!view.performClick() && view.getParent() instanceof View) {
+            ((View) view.getParent()).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    public AppDriver type(String target, String text) {
+        ((TextView) find(target)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    public AppDriver back() {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    public boolean shows(String target) {
+        try {
+            find(target);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+}
