@@ -7,6 +7,7 @@
  *
  *   GET  /warranty/warranty-details/?serial_number=N  200 + the stored registration, else 404
  *   POST /warranty/activate/?token=T  (JSON body)       200 + a WarrantyResponse as JSON
+ *   either, while set unavailable                       503
  *
  * JSON uses lower_case_with_underscores names and yyyy-MM-dd dates, as the app's Gson does.
  * Run: java it.infofactory.stubs.WarrantyServer PORT [FILE]   (PORT 0 = any free port; FILE holds
@@ -61,6 +62,7 @@ public class WarrantyServer {
     private final Set<Long> acceptedSerials;
     private final Map<Long, JsonObject> registrations = new ConcurrentHashMap<>();
     private HttpServer server;
+    private volatile boolean available = true;
 
     /** Accepts any positive serial number. */
     public WarrantyServer() {
@@ -150,6 +152,11 @@ public class WarrantyServer {
         return Collections.unmodifiableSet(new TreeSet<>(registrations.keySet()));
     }
 
+    /** While unavailable (down for maintenance) every call is answered 503. */
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -160,7 +167,9 @@ public class WarrantyServer {
             if (path != null && !path.endsWith("/")) {
                 path += "/";
             }
-            if (CHECK_PATH.equals(path)) {
+            if (!available) {
+                send(ex, 503, "text/plain", "service unavailable");
+            } else if (CHECK_PATH.equals(path)) {
                 if (!"GET".equals(method)) {
                     send(ex, 405, "text/plain", "method not allowed");
                 } else {

@@ -10,7 +10,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,17 +21,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import it.infofactory.arblu.ecodry.activities.MainActivity;
+import it.infofactory.stubs.DryingMachine;
+import it.infofactory.stubs.WarrantyServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as the launcher does and plays the user's and the system's part: grants the
@@ -39,12 +47,31 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class AppDriver {
 
+    /** The machine's serial number in the tests and the start. */
+    public static final long SERIAL = 12345678L;
+    private static WarrantyServer runningServer;
+
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+    /** The drying machine near the phone, switched off until powerOn. */
+    public DryingMachine machine;
+    /** The warranty web service, which the app reaches through the JVM's HTTP proxy settings. */
+    public WarrantyServer warranty;
     private ShadowActivity.PermissionsRequest answeredRequest;
 
     /** Opens the app with Bluetooth off, answers its requests and waits past the splash. */
     public AppDriver start() {
+        if (runningServer != null) {
+            runningServer.stop();
+        }
+        runningServer = warranty = new WarrantyServer();
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(warranty.start(0)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        machine = new DryingMachine(SERIAL, "Ecodry");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -78,7 +105,7 @@ public class AppDriver {
         for (long i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(3);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -92,9 +119,19 @@ public class AppDriver {
     private void drawFrame() {
         for (View root : windows()) {
             if (root.getWidth() > 0 && root.getHeight() > 0) {
+                // View animations step by the frame's drawing time, which the window sets before it draws.
+                ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
+    }
+
+    /** Lets time pass until the condition holds, for at most the given seconds. */
+    public AppDriver waitUntil(BooleanSupplier condition, double seconds) {
+        for (double waited = 0; waited < seconds && !condition.getAsBoolean(); waited += 0.1) {
+            waitSeconds(0.1);
+        }
+        return this;
     }
 
     /** The windows a person sees, topmost first: showing dialogs, then the activity. */
@@ -214,6 +251,16 @@ public class AppDriver {
         ((TextView) find(target)).setText(text);
         shadowOf(Looper.getMainLooper()).idle();
         return this;
+    }
+
+    /**
+     * Pulls the list down to refresh it: what the layout does once the pull's spinner has settled,
+     * which Robolectric's frames do not reach.
+     */
+    public AppDriver pull(String target) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) find(target);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        return waitSeconds(0.5);
     }
 
     public AppDriver back() {

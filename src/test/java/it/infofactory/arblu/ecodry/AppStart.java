@@ -35,6 +35,10 @@ public class AppStart {
     @Test
     public void session() throws Exception {
         AppDriver app = new AppDriver().start();
+        app.machine.powerOn();
+        if (Boolean.getBoolean("registered")) {
+            app.warranty.register(AppDriver.SERIAL);
+        }
         System.out.println("== splash\n" + app.screen());
         app.waitSeconds(2.5);
         System.out.println("== after 2 s\n" + app.screen());

@@ -157,6 +157,9 @@ public class BleConnectionManager implements IBLEActivityActions {
         bleDevice = BleApplication.getRxBleClient(activity).getBleDevice(mac);
 
         connectionObservable = prepareConnectionObservable();
+        // Each new connection gets the full retry budget; the reconnects from onConnectionFailure
+        // spend it.
+        retryCount = MAX_RETRIES;
 
         connect(uuidToBeConnected);
     }
@@ -167,8 +170,6 @@ public class BleConnectionManager implements IBLEActivityActions {
         Log.i(TAG, "connect with uuid: " + uuidToBeConnected);
 
         this.characteristicUuid = uuidToBeConnected;
-        // Reset on every call, including the reconnect made from onConnectionFailure.
-        retryCount = MAX_RETRIES;
 
         connectionObservable
             .flatMap(RxBleConnection::discoverServices)
