@@ -56,13 +56,15 @@ public class WarrantyServer {
             {"first_name", "last_name", "email", "retailer", "retailer_email", "city", "country"};
     private static final String[] CONSENT_FIELDS =
             {"data_processing", "remote_access", "marketing_authorization"};
-    /** Consents the app's form makes mandatory. */
-    private static final String[] REQUIRED_CONSENTS = {"data_processing", "remote_access"};
+    /** Fields a registration must fill. */
+    private static final String[] REQUIRED_FIELDS = {"first_name", "last_name", "email", "retailer", "city", "country"};
 
     private final Set<Long> acceptedSerials;
     private final Map<Long, JsonObject> registrations = new ConcurrentHashMap<>();
     private HttpServer server;
     private volatile boolean available = true;
+    /** Consents a registration must give; at the start those the app's form makes mandatory. */
+    private volatile String[] requiredConsents = {"data_processing", "remote_access"};
 
     /** Accepts any positive serial number. */
     public WarrantyServer() {
@@ -152,6 +154,11 @@ public class WarrantyServer {
         return Collections.unmodifiableSet(new TreeSet<>(registrations.keySet()));
     }
 
+    /** Sets the consents a registration must give. */
+    public void requireConsents(String... consents) {
+        requiredConsents = consents;
+    }
+
     /** While unavailable (down for maintenance) every call is answered 503. */
     public void setAvailable(boolean available) {
         this.available = available;
@@ -235,6 +242,11 @@ public class WarrantyServer {
             return response("INVALID_REQUEST", "invalid token", null);
         }
 
+        for (String f : REQUIRED_FIELDS) {
+            if (text(req, f, "").trim().isEmpty()) {
+                return response("INVALID_REQUEST", "missing " + f, null);
+            }
+        }
         long serial;
         try {
             serial = Long.parseLong(text(req, "serial_number", "0"));
@@ -247,7 +259,7 @@ public class WarrantyServer {
         }
 
         List<String> missing = new ArrayList<>();
-        for (String f : REQUIRED_CONSENTS) {
+        for (String f : requiredConsents) {
             if (!"true".equals(text(req, f, "false"))) {
                 missing.add(f);
             }

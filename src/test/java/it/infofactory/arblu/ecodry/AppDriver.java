@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.infofactory.arblu.ecodry.activities.MainActivity;
@@ -215,7 +216,7 @@ public class AppDriver {
             }
             return "[" + id + marks + "] " + shown.replace('\n', ' ');
         }
-        if (view.isClickable() && !id.isEmpty()) {
+        if ((view.isClickable() || view instanceof ImageView) && !id.isEmpty()) {
             return "[" + id + marks + "]";
         }
         return null;
@@ -232,8 +233,25 @@ public class AppDriver {
         throw new AssertionError("nothing on screen named " + target + "\n" + screen());
     }
 
+    /** Taps what shows the target; a list row further down is scrolled to first, as a person would. */
     public AppDriver tap(String target) {
-        View view = find(target);
+        if (!shows(target)) {
+            for (View view : visibleViews()) {
+                if (view instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view;
+                    for (int i = 0; i < list.getCount(); i++) {
+                        if (target.equalsIgnoreCase(String.valueOf(list.getItemAtPosition(i)))) {
+                            list.setSelection(i);
+                            shadowOf(Looper.getMainLooper()).idle();
+                        }
+                    }
+                }
+            }
+        }
+        return tapView(find(target));
+    }
+
+    public AppDriver tapView(View view) {
         // A row of a list answers through its list's item click, other views through their own.
         for (View row = view; !row.performClick() && row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
@@ -263,7 +281,16 @@ public class AppDriver {
         return waitSeconds(0.5);
     }
 
+    /** Back goes to the window on top: a showing dialog, else the activity. */
     public AppDriver back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+                return this;
+            }
+        }
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         return this;

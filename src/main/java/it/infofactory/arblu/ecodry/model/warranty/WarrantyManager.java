@@ -148,7 +148,7 @@ public class WarrantyManager {
      * @param info
      */
     public void notifyConnectedToAddress(Context ctx, DeviceInfo info, IWarrantyRegistrationActions actions) {
-        if (!mWarrantyMap.containsKey(info.getAddress())) {
+        if (!isRegistered(info.getAddress())) {
             // controllo se la garanzia e' registrata
             new SendCheckSerial(ctx, info.getAddress(), actions).execute(info.getSerialNumber());
         }
@@ -199,6 +199,12 @@ public class WarrantyManager {
         protected void onPostExecute(WarrantyRequest response) {
             if (response==null) {
                 Log.d(TAG, "NULL request, maybe no internet connection available");
+                // listed as not registered, so that it can be registered from the warranty list
+                if (!mWarrantyMap.containsKey(mAddress)) {
+                    Warranty warranty=new Warranty();
+                    warranty.setAddress(mAddress);
+                    addWarranty(mContext, warranty);
+                }
             }
             else {
                 WarrantyResponse wktresponse=new WarrantyResponse();
@@ -210,9 +216,8 @@ public class WarrantyManager {
                 warranty.setResponse(wktresponse);
                 warranty.setRequest(response);
                 addWarranty(mContext, warranty);
-
-                mActions.serverConnectionEnd();
             }
+            mActions.serverConnectionEnd();
         }
     }
 }
