@@ -361,8 +361,8 @@ public class DryingMachine {
     private void onNewGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         Link link = new Link(gatt, shadowGatt.getGattCallback());
-        // The link stands between the shadow and the app's callback: it forwards everything and
-        // hands the app's writes to the machine.
+        // The link stands between the shadow and the app's callback: it forwards what the
+        // connection uses and hands the app's writes to the machine.
         shadowGatt.setGattCallback(link);
         shadowGatt.addDiscoverableService(link.service);
         shadowGatt.allowCharacteristicNotification(link.characteristic);
@@ -442,11 +442,6 @@ public class DryingMachine {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
             app.onCharacteristicWrite(g, c, status);
@@ -461,47 +456,12 @@ public class DryingMachine {
         }
 
         @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorRead(g, d, status);
-        }
-
-        @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS && CLIENT_CONFIG_UUID.equals(d.getUuid())) {
                 byte[] value = d.getValue();
                 indicationsOn = value != null && value.length > 0 && (value[0] & 0x03) != 0;
             }
             app.onDescriptorWrite(g, d, status);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            app.onReliableWriteCompleted(g, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            app.onPhyUpdate(g, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            app.onPhyRead(g, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onServiceChanged(BluetoothGatt g) {
-            app.onServiceChanged(g);
         }
     }
 
