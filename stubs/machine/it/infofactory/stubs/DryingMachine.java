@@ -285,6 +285,7 @@ public class DryingMachine {
         return (int) Math.max(0, runDelayMinutes - runElapsedMinutes());
     }
 
+    /** On time left of a started run; a weekly timer's run counts none, as the app reads it. */
     public synchronized int getRemainingOnMinutes() {
         if (running) {
             long elapsed = runElapsedMinutes();
@@ -296,7 +297,7 @@ public class DryingMachine {
                 return (int) left;
             }
         }
-        return timerRunning() ? timerWindowLeft() : 0;
+        return 0;
     }
 
     /** Day of the machine's clock: 0 Sunday .. 6 Saturday. */

@@ -60,7 +60,7 @@ public class AppDriver {
     public WarrantyServer warranty;
     private ShadowActivity.PermissionsRequest answeredRequest;
 
-    /** Opens the app with Bluetooth off, answers its requests and waits past the splash. */
+    /** Opens the app with Bluetooth off and answers its requests; the splash is still showing. */
     public AppDriver start() {
         if (runningServer != null) {
             runningServer.stop();

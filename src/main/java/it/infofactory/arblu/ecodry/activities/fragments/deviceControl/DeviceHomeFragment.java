@@ -440,7 +440,7 @@ public class DeviceHomeFragment extends EcodyFragment implements ISetDelayAction
         super.onResume();
         Log.d(TAG,"onResume event");
 
-        mTimerDuration = getEcodryApplication().getEcodryDeviceinfo().getRemainingDelayTime();
+        mTimerDuration = getEcodryApplication().getEcodryDeviceinfo().getDuration();
 
         updateState(false);
         // Posted to the message queue, so the rotor is set after the current resume pass rather

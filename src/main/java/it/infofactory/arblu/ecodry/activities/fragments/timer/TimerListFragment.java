@@ -132,7 +132,7 @@ public class TimerListFragment extends EcodyFragment implements ITimerActions {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onTimerSelected(position, false);
+                onTimerSelected(adapter.getItem(position).getPosition(), false);
             }
         });
 
