@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.infofactory.arblu.ecodry.activities.MainActivity;
+import it.infofactory.arblu.ecodry.model.warranty.WarrantyManager;
 import it.infofactory.stubs.DryingMachine;
 import it.infofactory.stubs.WarrantyServer;
 
@@ -125,6 +126,17 @@ public class AppDriver {
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
+    }
+
+    /**
+     * Switches the machine on, taps the listed row with the given name and waits until the machine
+     * is loaded and the warranty check after it has answered.
+     */
+    public AppDriver connect(String name) {
+        machine.powerOn();
+        waitSeconds(3).tap(name);
+        return waitUntil(() -> !activity.isShowingActivity()
+                && WarrantyManager.getInstance(activity).getWarranties().containsKey(machine.getAddress()), 40);
     }
 
     /** Lets time pass until the condition holds, for at most the given seconds. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import it.infofactory.android.utils.RoundKnobButton;
-import it.infofactory.arblu.ecodry.model.warranty.WarrantyManager;
 import it.infofactory.arblu.ecodry.rxBLE.EcodryCommandsId;
 
 import java.util.Arrays;
@@ -58,11 +57,8 @@ public class DeviceControlTest {
     @Test
     public void knobDelaySheetAndSwitchStartFollowAndStopTheMachine() {
         app.warranty.register(AppDriver.SERIAL);
-        app.machine.powerOn();
-        app.waitSeconds(3).tap("group_button_open").tap("rename_button").waitSeconds(1);
-        app.type("device_name", "Laundry").tap("rename_device_save").waitSeconds(1).tap("Laundry");
-        app.waitUntil(() -> !app.activity.isShowingActivity()
-                && WarrantyManager.getInstance(app.activity).isRegistered(app.machine.getAddress()), 30);
+        app.connect("Ecodry").tap("group_button_open").tap("rename_button").waitSeconds(1);
+        app.type("device_name", "Laundry").tap("rename_device_save").waitSeconds(1);
         app.tap("Laundry").waitSeconds(1);
         assertEquals("Laundry", text("device_name"));
         assertEquals("Delayed start", text("delayed_state_title"));
@@ -114,10 +110,7 @@ public class DeviceControlTest {
     public void aMachineRunByItsWeeklyTimerShowsTheWeeklyTimerState() {
         app.warranty.register(AppDriver.SERIAL);
         app.machine.setTimer(0, true, 0x80, 0, 24 * 60 - 1);
-        app.machine.powerOn();
-        app.waitSeconds(3).tap("Ecodry");
-        app.waitUntil(() -> !app.activity.isShowingActivity()
-                && WarrantyManager.getInstance(app.activity).isRegistered(app.machine.getAddress()), 30);
+        app.connect("Ecodry");
         app.tap("Ecodry").waitSeconds(1);
         assertEquals("Weekly timer", text("timer_title"));
         assertEquals("Device on", text("delayed_state_title"));

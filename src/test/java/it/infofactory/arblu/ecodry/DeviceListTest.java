@@ -25,9 +25,7 @@ public class DeviceListTest {
 
     private AppDriver connected() {
         app.machine.setTimer(3, true, 0x80, 8 * 60, 9 * 60 + 30);
-        app.machine.powerOn();
-        app.waitSeconds(3).tap("Ecodry");
-        return app.waitUntil(() -> !app.activity.isShowingActivity(), 30);
+        return app.connect("Ecodry");
     }
 
     @Test

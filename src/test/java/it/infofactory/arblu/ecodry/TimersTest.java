@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import it.infofactory.arblu.ecodry.model.warranty.WarrantyManager;
 import it.infofactory.stubs.DryingMachine;
 
 import org.junit.Test;
@@ -38,10 +37,7 @@ public class TimersTest {
         app.machine.setTimer(0, false, 0x02, 22 * 60, 23 * 60 + 5);
         app.machine.setTimer(3, true, 0x80, 8 * 60, 9 * 60 + 30);
         app.warranty.register(AppDriver.SERIAL);
-        app.machine.powerOn();
-        app.waitSeconds(3).tap("Ecodry");
-        app.waitUntil(() -> !app.activity.isShowingActivity()
-                && WarrantyManager.getInstance(app.activity).isRegistered(app.machine.getAddress()), 30);
+        app.connect("Ecodry");
         app.tap("group_button_open").tap("timer_button").waitSeconds(1);
         assertEquals("Monday", ((TextView) app.find("timerDays")).getText().toString());
         assertTrue(app.shows("from 22:00 to 23:05"));

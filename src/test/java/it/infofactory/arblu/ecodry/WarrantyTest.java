@@ -48,11 +48,8 @@ public class WarrantyTest {
         return app.activity.getCurrentFragment().getClass();
     }
 
-    /** Connects to the machine and waits for the load and the warranty check after it. */
     private void connect() {
-        app.machine.powerOn();
-        app.waitSeconds(3).tap("Ecodry");
-        app.waitUntil(() -> warranties().getWarranties().containsKey(app.machine.getAddress()), 40).waitSeconds(0.5);
+        app.connect("Ecodry");
     }
 
     private void openWarrantyList() {
