@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import it.infofactory.arblu.ecodry.activities.MainActivity;
 import it.infofactory.arblu.ecodry.model.warranty.WarrantyManager;
@@ -279,6 +281,41 @@ public class AppDriver {
 
     public AppDriver type(String target, String text) {
         ((TextView) find(target)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    /**
+     * Drags a finger over the view through the points given as x, y pairs, each a fraction of the
+     * view's width and height.
+     */
+    public AppDriver drag(String target, float... points) {
+        View view = find(target);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action,
+                    at[0] + points[i] * view.getWidth(), at[1] + points[i + 1] * view.getHeight(), 0));
+        }
+        return waitSeconds(0.2);
+    }
+
+    /** Turns a time picker to HH:MM, or a spinner to the entry, as a person does. */
+    public AppDriver set(String target, String value) {
+        View view = find(target);
+        if (view instanceof TimePicker) {
+            ((TimePicker) view).setHour(Integer.parseInt(value.split(":")[0]));
+            ((TimePicker) view).setMinute(Integer.parseInt(value.split(":")[1]));
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (value.equalsIgnoreCase(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.setSelection(i);
+                }
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return this;
     }

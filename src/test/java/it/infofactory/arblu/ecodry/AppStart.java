@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start under Robolectric (see README): opens the launcher activity, plays the system's
  * part, prints what the screen shows, then reads commands, one a line, from standard input:
- * screen, tap TEXT-OR-ID, type ID TEXT, wait SECONDS, back, shot FILE.png, quit.
+ * screen, tap TEXT-OR-ID, type ID TEXT, set ID VALUE, drag ID X,Y X,Y..., wait SECONDS, back,
+ * shot FILE.png, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,8 @@ public class AppStart {
                     case "type": app.type(rest.split(" ", 2)[0], rest.split(" ", 2)[1]); break;
                     case "wait": app.waitSeconds(Double.parseDouble(rest)); break;
                     case "back": app.back(); break;
+                    case "set": app.set(rest.split(" ", 2)[0], rest.split(" ", 2)[1]); break;
+                    case "drag": app.drag(rest.split(" ")[0], points(rest)); break;
                     case "shot": shot(app.windows().get(0), rest); break;
                     case "screen": case "": break;
                     default: System.out.println("unknown command: " + words[0]); continue;
@@ -63,6 +66,17 @@ public class AppStart {
                 System.out.println("!! " + e.getMessage());
             }
         }
+    }
+
+    /** The x,y pairs after the view's name, as fractions of its size. */
+    private static float[] points(String words) {
+        String[] pairs = words.trim().split(" +");
+        float[] points = new float[2 * (pairs.length - 1)];
+        for (int i = 1; i < pairs.length; i++) {
+            points[2 * i - 2] = Float.parseFloat(pairs[i].split(",")[0]);
+            points[2 * i - 1] = Float.parseFloat(pairs[i].split(",")[1]);
+        }
+        return points;
     }
 
     private static void shot(View root, String file) throws Exception {

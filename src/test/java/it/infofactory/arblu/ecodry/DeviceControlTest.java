@@ -5,14 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
-import it.infofactory.android.utils.RoundKnobButton;
 import it.infofactory.arblu.ecodry.rxBLE.EcodryCommandsId;
 
 import java.util.Arrays;
@@ -38,22 +33,6 @@ public class DeviceControlTest {
         return ((CompoundButton) app.find("startButton")).isChecked();
     }
 
-    /** A finger on the knob's top, dragged clockwise round to its bottom: half a turn. */
-    private void dragKnobHalfTurn() {
-        View knob = app.visibleViews().stream().filter(v -> v instanceof RoundKnobButton).findFirst().get();
-        int[] at = new int[2];
-        knob.getLocationInWindow(at);
-        float[][] path = {{0.5f, 0.05f}, {0.9f, 0.3f}, {0.8f, 0.8f}, {0.5f, 0.95f}};
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= path.length; i++) {
-            float[] p = path[Math.min(i, path.length - 1)];
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            app.activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action,
-                    at[0] + p[0] * knob.getWidth(), at[1] + p[1] * knob.getHeight(), 0));
-        }
-        app.waitSeconds(0.2);
-    }
-
     @Test
     public void knobDelaySheetAndSwitchStartFollowAndStopTheMachine() {
         app.warranty.register(AppDriver.SERIAL);
@@ -70,13 +49,11 @@ public class DeviceControlTest {
         app.waitSeconds(2.5);
         assertFalse(app.shows("Choose a duration with the knob before switching the device on."));
 
-        dragKnobHalfTurn();
+        // A finger on the knob's top, dragged clockwise round to its bottom: half a turn.
+        app.drag("time_minute", 0.5f, 0.05f, 0.9f, 0.3f, 0.8f, 0.8f, 0.5f, 0.95f, 0.5f, 0.95f);
         assertEquals("0:46", knob());
         app.tap("delayed_start_view").waitSeconds(1);
-        TimePicker picker = (TimePicker) app.find("delayed_time");
-        picker.setHour(0);
-        picker.setMinute(2);
-        app.tap("delayed_start_save").waitSeconds(1);
+        app.set("delayed_time", "00:02").tap("delayed_start_save").waitSeconds(1);
         assertEquals("00:02", text("delay_start_value"));
 
         app.machine.clearReceived();
