@@ -13,8 +13,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
@@ -148,20 +145,6 @@ public class DryingMachine {
         // The address carries the serial's digits, so two machines never share one.
         this.address = String.format("EC:0D:%02X:%02X:%02X:%02X", bcd[3], bcd[2], bcd[1], bcd[0]);
         this.clockBaseUptime = SystemClock.uptimeMillis();
-    }
-
-    /**
-     * The phone's side, for tests that do not play the app's requests: Bluetooth on and location
-     * on. rxandroidble needs nothing else from the system to connect (it only checks that there is
-     * an adapter; the adapter has to be on for startLeScan to register the app's callback).
-     */
-    public static void setUpSystem() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     // ----------------------------------------------------------------------------------- power

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
+
+import it.arblu.ecodry.R;
 import it.infofactory.arblu.ecodry.model.EcodryDeviceInfo;
 import it.infofactory.arblu.ecodry.model.Timer;
 import it.infofactory.arblu.ecodry.rxBLE.EcodryCommandsId;
@@ -50,6 +55,16 @@ public class DeviceListTest {
 
     private long rows() {
         return app.visibleViews().stream().filter(v -> "groupName".equals(AppDriver.idName(v))).count();
+    }
+
+    @Test
+    public void theListWarnsWhenBothLocationProvidersAreOff() {
+        LocationManager location = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        app.waitSeconds(2.5);
+        assertTrue(app.shows("device_list_location_service_error"));
+        assertTrue(app.shows(app.activity.getString(R.string.gps_network_not_enabled)));
     }
 
     @Test

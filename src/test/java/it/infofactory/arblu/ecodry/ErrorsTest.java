@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import it.arblu.ecodry.R;
 import it.infofactory.arblu.ecodry.activities.fragments.deviceList.DeviceListFragment;
 import it.infofactory.arblu.ecodry.rxBLE.LoadMachineCommand;
+import it.infofactory.arblu.ecodry.rxBLE.StartCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,20 @@ public class ErrorsTest {
         assertTrue(app.screen().contains(LoadMachineCommand.FAILED));
         app.waitSeconds(1);
         assertFalse(app.machine.isConnected());
+    }
+
+    @Test
+    public void aRefusedStartShowsTheCommandErrorAndDisconnects() {
+        app.warranty.register(AppDriver.SERIAL);
+        app.connect("Ecodry").tap("Ecodry").waitSeconds(1);
+        app.drag("time_minute", 0.5f, 0.05f, 0.9f, 0.3f, 0.8f, 0.8f, 0.5f, 0.95f, 0.5f, 0.95f);
+        app.machine.nackNext(3);
+        app.tap("startButton");
+        app.waitUntil(() -> app.screen().contains(StartCommand.FAILED), 10);
+        assertTrue(app.screen().contains(app.activity.getString(R.string.command_error) + " " + StartCommand.FAILED));
+        app.waitSeconds(1);
+        assertFalse(app.machine.isConnected());
+        assertEquals(DeviceListFragment.class, app.activity.getCurrentFragment().getClass());
     }
 
     @Test

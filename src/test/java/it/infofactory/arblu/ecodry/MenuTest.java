@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
+import android.view.View;
 import android.widget.TextView;
 
 import it.infofactory.arblu.ecodry.activities.EcodyFragment;
@@ -31,9 +34,19 @@ public class MenuTest {
         return app.activity.getCurrentFragment().getClass();
     }
 
+    private int background(String item) {
+        View label = app.visibleViews().stream().filter(v -> "menu_item_label".equals(AppDriver.idName(v))
+                && item.equals(((TextView) v).getText().toString())).findFirst().get();
+        return ((ColorDrawable) ((View) label.getParent()).getBackground()).getColor();
+    }
+
     @Test
     public void drawerItemsOpenTheirScreensAndThePagesShowStyledHtml() {
         assertEquals(WarrantyListFragment.class, openFromMenu("Warranty"));
+        app.tap("left_menu_btn").waitSeconds(1);
+        assertEquals("the chosen row is highlighted", Color.parseColor("#330095d8"), background("Warranty"));
+        assertEquals(Color.TRANSPARENT, background("Devices"));
+        app.tap("closeDrawerBtn").waitSeconds(1);
         assertEquals(EcodryDecriptionFragment.class, openFromMenu("Product information"));
         TextView page = (TextView) app.find("about_us_text_view");
         assertTrue(page.getText() instanceof Spanned);
