@@ -10,17 +10,22 @@ public final class Frames {
     public static final int ACK = 0xFF;
     public static final int NACK = 0xFE;
 
-    private static final BLEBaseCommand BUILDER = new BLEBaseCommand() {
-        @Override
-        public byte[] getCommand() {
-            return new byte[0];
-        }
+    private static final BLEBaseCommand BUILDER = command();
 
-        @Override
-        public CommandExecutionStatus notifyResponse(byte[] response, String execCmd, int protoVersion) {
-            return CommandExecutionStatus.FAILED;
-        }
-    };
+    /** A command with nothing of its own: only BLEBaseCommand's frame building and assembly. */
+    public static BLEBaseCommand command() {
+        return new BLEBaseCommand() {
+            @Override
+            public byte[] getCommand() {
+                return new byte[0];
+            }
+
+            @Override
+            public CommandExecutionStatus notifyResponse(byte[] response, String execCmd, int protoVersion) {
+                return CommandExecutionStatus.FAILED;
+            }
+        };
+    }
 
     private Frames() {
     }
