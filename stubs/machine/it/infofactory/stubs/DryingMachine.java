@@ -176,26 +176,14 @@ public class DryingMachine {
         }
     }
 
-    public synchronized boolean isPoweredOn() {
-        return powered;
-    }
-
     /** Advertises under another name from now on. */
     public synchronized void setName(String name) {
         this.name = name;
         shadowOf(device()).setName(name);
     }
 
-    public synchronized String getName() {
-        return name;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public long getSerialNumber() {
-        return serialNumber;
     }
 
     /**
@@ -222,15 +210,6 @@ public class DryingMachine {
     }
 
     // --------------------------------------------------------------------------- what it got
-
-    /** Copies of every frame the app wrote, oldest first. */
-    public synchronized List<byte[]> getReceivedFrames() {
-        List<byte[]> copy = new ArrayList<>();
-        for (byte[] frame : received) {
-            copy.add(frame.clone());
-        }
-        return copy;
-    }
 
     /** The command id (byte 4) of every frame the app wrote, oldest first; -1 for a frame too short. */
     public synchronized List<Integer> getReceivedCommandIds() {
@@ -281,16 +260,6 @@ public class DryingMachine {
             }
         }
         return 0;
-    }
-
-    /** Day of the machine's clock: 0 Sunday .. 6 Saturday. */
-    public synchronized int getClockDay() {
-        return (int) (minuteOfWeek() / MINUTES_A_DAY);
-    }
-
-    /** Minutes since midnight on the machine's clock. */
-    public synchronized int getClockMinutes() {
-        return (int) (minuteOfWeek() % MINUTES_A_DAY);
     }
 
     /** The slot's timer, or null when the slot is empty. */

@@ -37,13 +37,11 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class WarrantyServer {
@@ -148,10 +146,6 @@ public class WarrantyServer {
     public JsonObject getRegistration(long serialNumber) {
         JsonObject r = registrations.get(serialNumber);
         return r == null ? null : r.deepCopy();
-    }
-
-    public Set<Long> getRegisteredSerials() {
-        return Collections.unmodifiableSet(new TreeSet<>(registrations.keySet()));
     }
 
     /** Sets the consents a registration must give. */
