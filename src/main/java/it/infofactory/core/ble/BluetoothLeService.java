@@ -99,17 +99,21 @@ public class BluetoothLeService extends Service {
 
 		@Override
 		public void run() {
-			if (!commandQueue.isEmpty()) {
-				long cmdTime = commandQueue.element().getStartingTime();
-				if (cmdTime != -1) {
-					// Example: a command started at 10000 ms is killed by a check at any time
-					// after 12000 ms.
-					if (System.currentTimeMillis() > (cmdTime + TIMEOUT)) {
-						Log.w(TAG, "notification timeout " + cmdTime
-								+ " is overtime " + (System.currentTimeMillis() - cmdTime - TIMEOUT) + " -> killing command");
-						onNotificationTimeout();
-					} else {
-						Log.d(TAG, "Notification waiting");
+			// Runs on the main looper, so it takes the lock the GATT callbacks hold while they
+			// handle the same head command.
+			synchronized (lock) {
+				if (!commandQueue.isEmpty()) {
+					long cmdTime = commandQueue.element().getStartingTime();
+					if (cmdTime != -1) {
+						// Example: a command started at 10000 ms is killed by a check at any time
+						// after 12000 ms.
+						if (System.currentTimeMillis() > (cmdTime + TIMEOUT)) {
+							Log.w(TAG, "notification timeout " + cmdTime
+									+ " is overtime " + (System.currentTimeMillis() - cmdTime - TIMEOUT) + " -> killing command");
+							onNotificationTimeout();
+						} else {
+							Log.d(TAG, "Notification waiting");
+						}
 					}
 				}
 			}
@@ -358,19 +362,23 @@ public class BluetoothLeService extends Service {
 	 * head. If execution fails or no notification is expected, the queue advances at once.
 	 */
 	private void enqueueCommand(IBLECommand command) {
-		boolean shouldRun = commandQueue.isEmpty();
-		commandQueue.add(command);
-		if (shouldRun) {
-			Log.v(TAG, "enqueueCommand -> Empty queue command -> executing asap");
-			boolean res = command.executeSafe(mBluetoothGatt);
-			Log.v(TAG, "command success? " + res);
-			if (command.hasToWaitForNotification() && res) {
-				startNotificationTimeout();
-			} else {
-				executeNextCommand();
+		// Under the GATT callbacks' lock, so a callback cannot remove the head between the empty
+		// check and the add.
+		synchronized (lock) {
+			boolean shouldRun = commandQueue.isEmpty();
+			commandQueue.add(command);
+			if (shouldRun) {
+				Log.v(TAG, "enqueueCommand -> Empty queue command -> executing asap");
+				boolean res = command.executeSafe(mBluetoothGatt);
+				Log.v(TAG, "command success? " + res);
+				if (command.hasToWaitForNotification() && res) {
+					startNotificationTimeout();
+				} else {
+					executeNextCommand();
+				}
 			}
+			Log.v(TAG, "enqueueCommand(post) -> Queue lenght: " + commandQueue.size());
 		}
-		Log.v(TAG, "enqueueCommand(post) -> Queue lenght: " + commandQueue.size());
 	}
 
 	/**
