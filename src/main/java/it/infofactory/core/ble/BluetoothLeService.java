@@ -402,10 +402,12 @@ public class BluetoothLeService extends Service {
 		commandQueue.remove();
 		if (!commandQueue.isEmpty()) {
 			IBLECommand nextCmd = commandQueue.element();
-			Log.d(TAG, "calling BluetoothLeService.connect() in BluetoothLeService.executeNextCommand()");
-			// connect only posts to the main looper, so the connection attempt runs after
-			// executeSafe below, not before it.
-			connect(mBluetoothDeviceAddress);
+			// Only a link that is not up is reconnected. connect only posts to the main looper, so
+			// the connection attempt runs after executeSafe below, not before it.
+			if (mConnectionState != STATE_CONNECTED) {
+				Log.d(TAG, "calling BluetoothLeService.connect() in BluetoothLeService.executeNextCommand()");
+				connect(mBluetoothDeviceAddress);
+			}
 			nextCmd.executeSafe(mBluetoothGatt);
 			if(!nextCmd.hasToWaitForNotification()) {
 				executeNextCommand();
