@@ -621,8 +621,9 @@ public class BluetoothLeService extends Service {
 		});
 	}
 	/**
-	 * Clearing servicesFound makes the next connection reset the device. The connection state is
-	 * left to onConnectionStateChange.
+	 * Clearing servicesFound makes the next connection reset the device. The closed gatt gets no
+	 * more callbacks, so it is dropped here and the state set to disconnected; the next connect
+	 * opens a new gatt.
 	 */
 	public synchronized void disconnectUnsafe() {
 		Log.d(TAG, "trying to disconnect... (before lock)");
@@ -645,6 +646,8 @@ public class BluetoothLeService extends Service {
 		} catch(Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
+		mBluetoothGatt = null;
+		mConnectionState = STATE_DISCONNECTED;
 		Log.i(TAG, "Disconnected");
 		Log.d(TAG, "disconnect finished... (after lock)");
 	}
