@@ -289,6 +289,8 @@ public class BluetoothLeService extends Service {
 								+ " uuid "
 								+ descriptor.getUuid());
 				Log.v(TAG, "onDescriptorRead -> executeNextCommand");
+				// As in onDescriptorWrite, marking the head notified lets executeNextCommand remove it.
+				commandQueue.element().notificationReceived();
 				stopNotificationTimeout();
 				executeNextCommand();
 			}

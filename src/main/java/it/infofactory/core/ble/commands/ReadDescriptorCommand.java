@@ -20,8 +20,7 @@ public class ReadDescriptorCommand extends IBLECommand {
 	@Override
 	public boolean execute(BluetoothGatt bluetoothGatt) {
 		BluetoothGattCharacteristic ch = getCharacteristic(bluetoothGatt);
-		ch.getDescriptor(descriptor);
-		return true;
+		return bluetoothGatt.readDescriptor(ch.getDescriptor(descriptor));
 	}
 
 }
