@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import it.infofactory.core.ble.IBLENotificationReceiver;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 public class EnableNotificationCommand extends IBLECommand {
@@ -21,6 +22,8 @@ public class EnableNotificationCommand extends IBLECommand {
 		BluetoothGattCharacteristic ch = getCharacteristic(bluetoothGatt);
 		if (ch != null) {
 			boolean res = true;
+			// The stack passes notifications on only for a characteristic enabled locally as well.
+			bluetoothGatt.setCharacteristicNotification(ch, !Arrays.equals(getDescriptorValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
 			BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 		    if (descriptor != null) { 
 		    	descriptor.setValue(getDescriptorValue());
