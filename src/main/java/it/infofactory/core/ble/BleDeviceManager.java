@@ -285,9 +285,11 @@ public class BleDeviceManager {
 		this.mDeviceAddress = mDeviceAddress;
 		this.mDeviceName = mDeviceName;
 		// this method should be called every time we want to connect to the
-		// device
+		// device. While the service is not bound, onServiceConnected connects to the new address
+		// once it binds.
 		if (mBluetoothLeService == null) {
 			initServiceConnection();
+			return;
 		}
 		if (!mBluetoothLeService.isConnected() || !mConnected
 				|| getGatt().getService(GattAttributes.SIXTUS_SERVICE_UUID) == null) {
