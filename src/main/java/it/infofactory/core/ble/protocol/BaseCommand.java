@@ -51,8 +51,8 @@ public abstract class BaseCommand {
     public static final String RESET_USER_MAPPING_ERROR = "it.sixtus.command.resetUserMapping.error";
     public static final String GET_RENT_INFO_SUCCESSIFUL = "it.sixtus.command.getRentInfo.successiful";
     public static final String GET_RENT_INFO_ERROR = "it.sixtus.command.getRentInfo.error";
-    public static final String SET_RENT_INFO_SUCCESSIFUL = "it.sixtus.command.getRentInfo.successiful";
-    public static final String SET_RENT_INFO_ERROR = "it.sixtus.command.getRentInfo.error";
+    public static final String SET_RENT_INFO_SUCCESSIFUL = "it.sixtus.command.setRentInfo.successiful";
+    public static final String SET_RENT_INFO_ERROR = "it.sixtus.command.setRentInfo.error";
     public static final String RESET_RENT_COUNTER_SUCCESSIFUL = "it.sixtus.command.resetRentCounter.successiful";
     public static final String RESET_RENT_COUNTER_ERROR = "it.sixtus.command.resetRentCounter.error";
     public static final String SET_MACHINE_INFO_SUCCESSIFUL = "it.sixtus.command.setMachineInfo.successiful";

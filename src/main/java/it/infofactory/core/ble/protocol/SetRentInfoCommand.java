@@ -32,11 +32,9 @@ public class SetRentInfoCommand extends BaseCommand {
 
     @Override
     public String notifyResponse(byte[] response) {
-        // The result keys are the setMachineInfo ones, so a caller cannot tell this command from
-        // SetMachineInfoCommand by key alone.
         if (response[4] != (byte) 0xFF) {
-            return "it.sixtus.command.setMachineInfo.error";
+            return SET_RENT_INFO_ERROR;
         }
-        return "it.sixtus.command.setMachineInfo.successiful";
+        return SET_RENT_INFO_SUCCESSIFUL;
     }
 }
