@@ -21,13 +21,13 @@ public class StopCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         // On 0xFF the device is marked off and the remaining delay is cleared. The remaining
-        // on-time is not touched. A failure returns the start.error key.
+        // on-time is not touched. A failure returns the stop.error key.
         if (response[4] == (byte) 0xFF) {
             deviceInfoData.setOn(false);
             deviceInfoData.setRemainingDelayTime(0);
             return "it.sixtus.command.stop.successiful";
         } else {
-            return "it.sixtus.command.start.error";
+            return "it.sixtus.command.stop.error";
         }
     }
 
