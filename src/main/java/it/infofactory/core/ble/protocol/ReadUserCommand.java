@@ -2,6 +2,7 @@ package it.infofactory.core.ble.protocol;
 
 import it.infofactory.core.ble.BleDeviceManager;
 import it.infofactory.core.ble.DeviceInfo;
+import it.infofactory.core.ble.DeviceUtils;
 import it.infofactory.core.ble.commands.WriteCharacteristicCommand;
 
 /**
@@ -29,14 +30,15 @@ public class ReadUserCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        // Opcode 0x0f carries the two-byte payload from getData, which here is all zeros.
+        // Opcode 0x0f carries the two-byte payload from getData: the user, then the frame index.
         byte[] bytes = WriteCharacteristicCommand.createCommandFrame((byte) 0x0f, getData());
         return bytes;
     }
 
     @Override
     protected byte[] getData() {
-        byte[] res = new byte[2];
+        // Same layout as ReadHistoryCommand's frame requests, each value as a single byte.
+        byte[] res = {DeviceUtils.getSingleByteValue(user), DeviceUtils.getSingleByteValue(currframe)};
         return res;
     }
 
