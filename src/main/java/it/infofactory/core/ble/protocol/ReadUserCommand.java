@@ -73,6 +73,7 @@ public class ReadUserCommand extends BaseCommand {
     }
 
     protected void setDataFragment(byte[] response) {
+        missingFrames--;
     }
 
     protected void parse() {
