@@ -87,12 +87,16 @@ public class SetUserCommand extends BaseCommand {
 
     @Override
     public String notifyResponse(byte[] response) {
-        // Neither branch reports an error. 0xFF returns the read key, and anything else returns
-        // the getUser key.
+        // Each acknowledged frame moves on to the next, the reset-history one last. Anything but
+        // 0xFF is a failure.
         if (response[4] == (byte) 0xFF) {
-            return "it.sixtus.command.read.successiful";
+            currframe++;
+            if (--missingFrames > 0) {
+                return continueRun("it.sixtus.command.setUser.error");
+            }
+            return "it.sixtus.command.setUser.successiful";
         }
-        return "it.sixtus.command.getUser.successiful";
+        return "it.sixtus.command.setUser.error";
     }
 
     protected void onCommandSuccessiful() {
