@@ -164,7 +164,7 @@ public class DeviceUtils {
 	public static void printCharacteristic(String TAG, BluetoothGattCharacteristic characteristic) {
 		Log.v(TAG, "--------------------");
 		Log.v(TAG, "Characteristic UUID= " + characteristic.getUuid() + " PERMISSIONS=" + characteristic.getPermissions());
-		Log.v(TAG, "Characteristic UUID= " + characteristic.getUuid() + " VALUE=" + characteristic.getValue());
+		Log.v(TAG, "Characteristic UUID= " + characteristic.getUuid() + " VALUE=" + printBytesinHexStr(characteristic.getValue()));
 		Log.v(TAG, "--------------------");
 	}
 
