@@ -182,10 +182,8 @@ public class DeviceUtils {
 		Log.i(TAG, "ADDRESS: " + someBluetoothDevice.getAddress());
 
 		// The connection is made with autoConnect false. GattCallBack starts service discovery
-		// once the link is up.
+		// once the link is up and prints the services once they are discovered.
 		BluetoothGatt bluetoothGatt = someBluetoothDevice.connectGatt(ctx, false, new GattCallBack(ctx));
-
-		printDeviceServices(TAG, bluetoothGatt.getServices());
 
 	}
 

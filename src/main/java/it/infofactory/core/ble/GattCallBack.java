@@ -9,7 +9,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Logs every GATT event. Its only action is to start service discovery once a connection is made.
+ * Logs every GATT event. Its only action is to start service discovery once a connection is made;
+ * the services are printed once discovered.
  */
 public class GattCallBack extends BluetoothGattCallback {
 
@@ -102,6 +103,7 @@ public class GattCallBack extends BluetoothGattCallback {
 			Log.d(TAG, "GATT_SUCCESS");
 			Log.v(TAG,"\tlancio il connect....");
 			Log.v(TAG,"\tIndirizzo del device: "+gatt.getDevice().getAddress());
+			DeviceUtils.printDeviceServices(TAG, gatt.getServices());
 		} else {
 			Log.w(TAG, "onServicesDiscovered received: " + status);
 		}
