@@ -37,6 +37,7 @@ public class BLEDevice{
      * @param device
      */
     public BLEDevice(BluetoothDevice device){
+    	this.address = device.getAddress();
     	this.connected = false;
         this.services = new HashMap<String, BluetoothGattService>();
         this.characteristics = new HashMap<String, BluetoothGattCharacteristic> ();
