@@ -73,11 +73,11 @@ public class DeviceManager {
 		assert (mHandler != null);
 		assert (mLeScanCallback != null);
 		Log.d(TAG, "Calling device scan");
+		// A stop still pending from an earlier enable is dropped, so it cannot end a newer scan.
+		mHandler.removeCallbacksAndMessages(null);
 		if (enable) {
 			// Stops scanning after a pre-defined scan period.
 			Log.d(TAG, "starting device scanning");
-			// Each enable posts its own stop. Enabling again before it fires leaves the earlier
-			// stop pending, so the scan can end less than 10 s after the second call.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
