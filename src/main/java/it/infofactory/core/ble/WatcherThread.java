@@ -22,7 +22,7 @@ public class WatcherThread extends Thread{
 	private Handler handler;
 	private int requestType = UPDATE;
 	
-	private boolean terminateASAP = false;
+	private volatile boolean terminateASAP = false;
 	/**
 	 * Minutes since midnight, for example 2h30 gives 150. -1 means no pending time.
 	 */
@@ -37,23 +37,27 @@ public class WatcherThread extends Thread{
 	public void run() {
 		while(!terminateASAP){
 			try {
-				Log.d(TAG, "Sending " + requestType + " request");
-				// A pending time goes first, then stop, pause or start, then the periodic update.
-				// One-shot requests fall back to UPDATE once sent.
-				if(newTimeToSet>-1){
-					this.sendNewTime();
-					this.newTimeToSet=-1;
-				} else if(requestType == STOP){
-					sendStopRequest();
-					this.requestType=UPDATE;
-				} else if(requestType == PAUSE){
-					sendPauseRequest();
-					this.requestType=UPDATE;
-				} else if(requestType == START){
-					sendStartRequest();
-					this.requestType=UPDATE;
-				} else if(!terminateASAP) {
-					sendUpdateRequest();
+				// The request setters take the same lock, so a request made while one is handled
+				// waits and is not overwritten with UPDATE.
+				synchronized (this) {
+					Log.d(TAG, "Sending " + requestType + " request");
+					// A pending time goes first, then stop, pause or start, then the periodic update.
+					// One-shot requests fall back to UPDATE once sent.
+					if(newTimeToSet>-1){
+						this.sendNewTime();
+						this.newTimeToSet=-1;
+					} else if(requestType == STOP){
+						sendStopRequest();
+						this.requestType=UPDATE;
+					} else if(requestType == PAUSE){
+						sendPauseRequest();
+						this.requestType=UPDATE;
+					} else if(requestType == START){
+						sendStartRequest();
+						this.requestType=UPDATE;
+					} else if(!terminateASAP) {
+						sendUpdateRequest();
+					}
 				}
 				Thread.sleep(WAIT_TIME);
 			} catch (InterruptedException ex) {
@@ -79,17 +83,17 @@ public class WatcherThread extends Thread{
 		
 	}
 	
-	public void sendStart(){
+	public synchronized void sendStart(){
 		this.requestType = START;
 		interrupt();
 	}
 	
-	public void sendStop(){
+	public synchronized void sendStop(){
 		this.requestType = STOP;
 		interrupt();
 	}
 	
-	public void sendPause(){
+	public synchronized void sendPause(){
 		this.requestType = PAUSE;
 		interrupt();
 	}	
@@ -101,7 +105,7 @@ public class WatcherThread extends Thread{
 		interrupt();
 	}
 
-	public void setNewTime(int hours, int minutes) {
+	public synchronized void setNewTime(int hours, int minutes) {
 		this.newTimeToSet = hours * 60 + minutes;
 		interrupt();
 	}
