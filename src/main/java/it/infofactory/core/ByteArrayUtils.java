@@ -105,15 +105,16 @@ public class ByteArrayUtils {
      */
     public static void crc32Checksum(final byte[] data) {
         int crc = 0xFFFFFFFF;
+        // Bytes are read as unsigned, the first of each word as the lowest.
         for (int i = 0, k; i < data.length; ) {
             if (i + 4 < data.length) {
-                k = data[i + 0] + (data[i + 1] << 8) + (data[i + 2] << 16) + (data[i + 3] << 24);
+                k = (data[i + 0] & 0xFF) + ((data[i + 1] & 0xFF) << 8) + ((data[i + 2] & 0xFF) << 16) + ((data[i + 3] & 0xFF) << 24);
             } else if (i + 3 < data.length) {
-                k = data[i + 0] + (data[i + 1] << 8) + (data[i + 2] << 16);
+                k = (data[i + 0] & 0xFF) + ((data[i + 1] & 0xFF) << 8) + ((data[i + 2] & 0xFF) << 16);
             } else if (i + 2 < data.length) {
-                k = data[i + 0] + (data[i + 1] << 8);
+                k = (data[i + 0] & 0xFF) + ((data[i + 1] & 0xFF) << 8);
             } else {
-                k = data[i + 0];
+                k = data[i + 0] & 0xFF;
             }
 
             crc = ByteUtils.Crc32Fast(crc, k);
