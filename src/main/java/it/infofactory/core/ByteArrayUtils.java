@@ -105,13 +105,13 @@ public class ByteArrayUtils {
      */
     public static void crc32Checksum(final byte[] data) {
         int crc = 0xFFFFFFFF;
-        // Bytes are read as unsigned, the first of each word as the lowest.
+        // Each word takes up to four bytes, the first as the lowest, each read as unsigned.
         for (int i = 0, k; i < data.length; ) {
-            if (i + 4 < data.length) {
+            if (i + 3 < data.length) {
                 k = (data[i + 0] & 0xFF) + ((data[i + 1] & 0xFF) << 8) + ((data[i + 2] & 0xFF) << 16) + ((data[i + 3] & 0xFF) << 24);
-            } else if (i + 3 < data.length) {
-                k = (data[i + 0] & 0xFF) + ((data[i + 1] & 0xFF) << 8) + ((data[i + 2] & 0xFF) << 16);
             } else if (i + 2 < data.length) {
+                k = (data[i + 0] & 0xFF) + ((data[i + 1] & 0xFF) << 8) + ((data[i + 2] & 0xFF) << 16);
+            } else if (i + 1 < data.length) {
                 k = (data[i + 0] & 0xFF) + ((data[i + 1] & 0xFF) << 8);
             } else {
                 k = data[i + 0] & 0xFF;
