@@ -303,9 +303,9 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
     }
 
     public void setRotorPercentage(int percentage) {
-        // Covers 300 degrees and does not call the listener. For example, 0 gives 210, 50 gives 0
-        // and 100 gives 150.
-        int angle = percentage *3 - 150;
+        // Covers 360 degrees clockwise from the top, as a drag reports, and does not call the
+        // listener. For example, 0 gives 0, 50 gives 180 and 100 gives 360.
+        float angle = percentage * 3.6f;
         if(angle < 0) angle += 360;
         setRotorPosAngle(angle);
     }
