@@ -321,8 +321,8 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
         Matrix rotationMatrix = new Matrix();
         // ImageView applies the image matrix only with the MATRIX scale type.
         ivRotor.setScaleType(ImageView.ScaleType.MATRIX);
-        // The pivot is (width/2, width/2), which is the center only when the view is square.
-        rotationMatrix.postRotate(rotationAngle, this.getWidth() / 2, this.getWidth() / 2);
+        // The pivot is the center of the rotor, whose size is known before layout.
+        rotationMatrix.postRotate(rotationAngle, m_nWidth / 2, m_nHeight / 2);
         ivRotor.setImageMatrix(rotationMatrix);
 
         Bitmap mutableBitmap = drawableToBitmap(semiCircle, mBack);
