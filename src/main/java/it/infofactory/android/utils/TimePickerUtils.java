@@ -19,7 +19,9 @@ public class TimePickerUtils {
 
             final NumberPicker minutePicker = (NumberPicker) timePicker.findViewById(minuteField.getInt(null));
             minutePicker.setMinValue(minuteMin);
-            minutePicker.setMaxValue(minuteMax);
+            // One value per label, so above an interval of one the value counts steps from
+            // minuteMin.
+            minutePicker.setMaxValue(minuteMin + (minuteMax - minuteMin) / minuteInterval);
 
             List<String> displayedValues = new ArrayList<String>();
             // One label per interval step. For example, 0..59 with an interval of 15 gives 00, 15,
