@@ -274,7 +274,6 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
 				if (msg.length != WifiProtocolConstants.MIN_SIZE_FOR_MSG_WITHOUT_PAYLOAD) {
 					throw new InvalidMessageException("Invalid message lenght: expected=[" + WifiProtocolConstants.MIN_SIZE_FOR_MSG_WITHOUT_PAYLOAD + "] but founded=[" + msg.length + "]");
 				}
-				throw new InvalidMessageException("Invalid state in message lenght validation");
 			}
 		} else {
 			throw new InvalidMessageException("Invalid message lenght: expected>" + WifiProtocolConstants.MIN_SIZE_FOR_MSG_WITHOUT_PAYLOAD + " but founded=[" + msg.length + "]");
