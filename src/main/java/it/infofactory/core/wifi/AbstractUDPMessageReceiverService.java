@@ -59,51 +59,56 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
 
 	private void listenAndWaitAndThrowIntent(InetAddress broadcastIP, Integer port) throws Exception {
 		MulticastSocket socket = new MulticastSocket(port);
-		socket.joinGroup(broadcastIP);
-		String oldHost = "";
-		long oldMillis = 0;
-		while (shouldRestartSocketListen) {
+		// Closed however the loop ends, so a retry after an error binds a fresh socket.
+		try {
+			socket.joinGroup(broadcastIP);
+			String oldHost = "";
+			long oldMillis = 0;
+			while (shouldRestartSocketListen) {
 
-			byte[] buffer = new byte[bufferSize];
+				byte[] buffer = new byte[bufferSize];
 
-			Log.d(UDP_BROADCAST, "Waiting for UDP broadcast...");
+				Log.d(UDP_BROADCAST, "Waiting for UDP broadcast...");
 
-			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-            socket.receive(packet);
+                socket.receive(packet);
 
-			String senderIP = packet.getAddress().getHostAddress();
-			// Only the received length is passed on, not the whole buffer.
-			byte[] message = ByteArrayUtils.copyArray(packet.getData(), packet.getLength());
+				String senderIP = packet.getAddress().getHostAddress();
+				// Only the received length is passed on, not the whole buffer.
+				byte[] message = ByteArrayUtils.copyArray(packet.getData(), packet.getLength());
 
-			Log.d(UDP_BROADCAST, "Got UDP broadcast from " + senderIP
-					+ ", messageLenght=" + packet.getLength() + " message=[" + ByteArrayUtils.printBytesinHexStr(message)
-					+ "]");
+				Log.d(UDP_BROADCAST, "Got UDP broadcast from " + senderIP
+						+ ", messageLenght=" + packet.getLength() + " message=[" + ByteArrayUtils.printBytesinHexStr(message)
+						+ "]");
 
-            // Without a connection service the message is dropped, not queued.
-            if (mConnectionService !=null)
-                mConnectionService.didReceivedMessage(senderIP, message);
-            else
-                Log.e(UDP_BROADCAST, "Discarding message: NULL ConnectionService!");
+                // Without a connection service the message is dropped, not queued.
+                if (mConnectionService !=null)
+                    mConnectionService.didReceivedMessage(senderIP, message);
+                else
+                    Log.e(UDP_BROADCAST, "Discarding message: NULL ConnectionService!");
 			
-			Date date = new Date();
+				Date date = new Date();
 
-			Log.d(UDP_BROADCAST, "" + oldHost + " " + senderIP + " " + (15 < date.getTime() - oldMillis));
-            // Pauses 15 ms when the same host sends again more than 15 ms after its last packet.
-            // For example, packets at t=0 and t=40 cause a sleep, and packets at t=0 and t=10 do
-            // not.
-            if (oldHost.equalsIgnoreCase(senderIP) && 15 < date.getTime() - oldMillis) {
-            	Log.d(UDP_BROADCAST, "waiting");
-				Thread.sleep(15);
-            } 
-            // Taken before the sleep, so the pause is not counted in the next gap.
-            oldMillis = date.getTime();
-            Log.d(UDP_BROADCAST, "not waiting");
+				Log.d(UDP_BROADCAST, "" + oldHost + " " + senderIP + " " + (15 < date.getTime() - oldMillis));
+                // Pauses 15 ms when the same host sends again more than 15 ms after its last packet.
+                // For example, packets at t=0 and t=40 cause a sleep, and packets at t=0 and t=10 do
+                // not.
+                if (oldHost.equalsIgnoreCase(senderIP) && 15 < date.getTime() - oldMillis) {
+                	Log.d(UDP_BROADCAST, "waiting");
+					Thread.sleep(15);
+                } 
+                // Taken before the sleep, so the pause is not counted in the next gap.
+                oldMillis = date.getTime();
+                Log.d(UDP_BROADCAST, "not waiting");
 
-            oldHost = senderIP;
+                oldHost = senderIP;
+			}
+
+			socket.leaveGroup(broadcastIP);
+		} finally {
+			socket.close();
 		}
-
-		socket.leaveGroup(broadcastIP);
 	}
 	
 	/**
