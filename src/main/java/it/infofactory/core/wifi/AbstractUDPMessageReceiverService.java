@@ -152,8 +152,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		shouldRestartSocketListen = true;
-		startListenForUDPBroadcast();
+		connect();
 		Log.i(UDP_BROADCAST, "Service started");
 		// START_STICKY asks the system to restart the service after it is killed.
 		return START_STICKY;
