@@ -55,7 +55,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
 	 * The loops read it only between datagrams, since receive blocks, so listening stops after the
 	 * next packet arrives.
 	 */
-	private Boolean shouldRestartSocketListen = true;
+	private volatile Boolean shouldRestartSocketListen = true;
 
 	private void listenAndWaitAndThrowIntent(InetAddress broadcastIP, Integer port) throws Exception {
 		MulticastSocket socket = new MulticastSocket(port);
