@@ -303,9 +303,9 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
     }
 
     public void setRotorPercentage(int percentage) {
-        // Covers 300 degrees and does not call the listener. For example, 0 gives 210, 50 gives 0
-        // and 100 gives 150.
-        int angle = percentage *3 - 150;
+        // Covers 360 degrees clockwise from the top, as a drag reports, and does not call the
+        // listener. For example, 0 gives 0, 50 gives 180 and 100 gives 360.
+        float angle = percentage * 3.6f;
         if(angle < 0) angle += 360;
         setRotorPosAngle(angle);
     }
@@ -321,8 +321,8 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
         Matrix rotationMatrix = new Matrix();
         // ImageView applies the image matrix only with the MATRIX scale type.
         ivRotor.setScaleType(ImageView.ScaleType.MATRIX);
-        // The pivot is (width/2, width/2), which is the center only when the view is square.
-        rotationMatrix.postRotate(rotationAngle, this.getWidth() / 2, this.getWidth() / 2);
+        // The pivot is the center of the rotor, whose size is known before layout.
+        rotationMatrix.postRotate(rotationAngle, m_nWidth / 2, m_nHeight / 2);
         ivRotor.setImageMatrix(rotationMatrix);
 
         Bitmap mutableBitmap = drawableToBitmap(semiCircle, mBack);
