@@ -29,3 +29,6 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=it.arblu.ecodry
 EOT
+# The warranty-server stand-in's key and certificate for warranty.example; the tests trust it.
+[ -f $t/warranty.p12 ] || keytool -genkeypair -keystore $t/warranty.p12 -storetype PKCS12 -storepass changeit \
+  -alias warranty -keyalg RSA -keysize 2048 -validity 3650 -dname CN=warranty.example -ext SAN=dns:warranty.example

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the warranty web service, which can't be had here. It answers the two calls the
- * app's WarrantyNetworkManager makes (WS_CHECK and WS_ACTIVATE on host warranty.example) on
+ * app's WarrantyNetworkManager makes (WS_CHECK and WS_ACTIVATE on https://warranty.example) on
  * 127.0.0.1, keeping the registrations in memory for as long as it runs. The app reaches it through
- * the JVM's http.proxyHost/http.proxyPort settings, so requests arrive in proxy form, with the
- * absolute URI in the request line; routing is on the URI's path only.
+ * the JVM's https.proxyHost/https.proxyPort settings: the port answers each CONNECT as a proxy does
+ * and then ends the TLS as warranty.example, with the key and certificate in
+ * the keystore target/warranty.p12 (the build makes it; property warranty.keystore, password
+ * changeit), which the client's javax.net.ssl.trustStore names. Routing is on the path only.
  *
  *   GET  /warranty/warranty-details/?serial_number=N  200 + the stored registration, else 404
  *   POST /warranty/activate/?token=T  (JSON body)       200 + a WarrantyResponse as JSON
  *   either, while set unavailable                       503
+ *   either, while set garbled                           200 + an HTML page
  *
  * JSON uses lower_case_with_underscores names and yyyy-MM-dd dates, as the app's Gson does.
  * Run: java it.infofactory.stubs.WarrantyServer PORT [FILE]   (PORT 0 = any free port; FILE holds
@@ -23,14 +26,19 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
@@ -43,6 +51,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class WarrantyServer {
     public static final String CHECK_PATH = "/warranty/warranty-details/";
@@ -59,8 +71,13 @@ public class WarrantyServer {
 
     private final Set<Long> acceptedSerials;
     private final Map<Long, JsonObject> registrations = new ConcurrentHashMap<>();
+    private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
+
     private HttpServer server;
+    private ServerSocket proxy;
+    private SSLContext tls;
     private volatile boolean available = true;
+    private volatile boolean garbled = false;
     /** Consents a registration must give; at the start those the app's form makes mandatory. */
     private volatile String[] requiredConsents = {"data_processing", "remote_access"};
 
@@ -86,28 +103,112 @@ public class WarrantyServer {
         System.out.println(ws.start(Integer.parseInt(args[0])));
     }
 
-    /** Binds 127.0.0.1:port (0 = any free port) and starts serving; returns the bound port. */
+    /** Binds the proxy port 127.0.0.1:port (0 = any free port) and starts serving; returns the bound port. */
     public synchronized int start(int port) throws IOException {
         if (server != null) {
             throw new IllegalStateException("already started");
         }
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        tls = tls();
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.createContext("/", this::handle);
         s.start();
+        ServerSocket p = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> acceptConnects(p, s.getAddress().getPort()));
         server = s;
+        proxy = p;
         return getPort();
     }
 
     public synchronized void stop() {
         if (server != null) {
+            try {
+                proxy.close();
+            } catch (IOException ignored) {
+                // closing anyway
+            }
             server.stop(0);
             server = null;
         }
     }
 
-    /** The port actually bound, or -1 when not running. */
+    /** The proxy port actually bound, or -1 when not running. */
     public synchronized int getPort() {
-        return server == null ? -1 : server.getAddress().getPort();
+        return server == null ? -1 : proxy.getLocalPort();
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("warranty.keystore", "target/warranty.p12")))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static Thread daemon(Runnable task) {
+        Thread t = new Thread(task, "warranty-proxy");
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /**
+     * Answers each CONNECT as a proxy does, ends the TLS that the client then opens, as
+     * warranty.example, and relays the plain requests to the HTTP server.
+     */
+    private void acceptConnects(ServerSocket proxy, int httpPort) {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                daemon(() -> relay(client, httpPort));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private void relay(Socket client, int httpPort) {
+        try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
+            // The request line and headers end at the first empty line.
+            StringBuilder head = new StringBuilder();
+            InputStream in = c.getInputStream();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            boolean connect = head.toString().startsWith("CONNECT ");
+            c.getOutputStream().write((connect ? "HTTP/1.1 200 Connection established\r\n\r\n"
+                    : "HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            if (connect) {
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), false);
+                secure.setUseClientMode(false);
+                Thread back = daemon(() -> pump(upstream, secure));
+                pump(secure, upstream);
+                back.join();
+            }
+        } catch (IOException | InterruptedException ignored) {
+            // the client or the server went away
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            if (!(to instanceof SSLSocket)) {
+                // the client is gone: the HTTP server may close the connection
+                to.shutdownOutput();
+            }
+        } catch (IOException ignored) {
+            // the other side closed
+        }
     }
 
     /** Pre-registers a serial, registered today. */
@@ -158,11 +259,15 @@ public class WarrantyServer {
         this.available = available;
     }
 
+    /** While garbled (a captive portal in between) every call is answered 200 with an HTML page. */
+    public void setGarbled(boolean garbled) {
+        this.garbled = garbled;
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            // For a proxy-form request line the URI is absolute; only its path and query matter.
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
             if (path != null && !path.endsWith("/")) {
@@ -170,6 +275,8 @@ public class WarrantyServer {
             }
             if (!available) {
                 send(ex, 503, "text/plain", "service unavailable");
+            } else if (garbled) {
+                send(ex, 200, "text/html", "<html><body>Sign in to the network</body></html>");
             } else if (CHECK_PATH.equals(path)) {
                 if (!"GET".equals(method)) {
                     send(ex, 405, "text/plain", "method not allowed");
@@ -336,7 +443,7 @@ public class WarrantyServer {
         r.addProperty("expiry", dateRegistered.plusYears(WARRANTY_YEARS).toString());
     }
 
-    /** Percent-decodes the named parameter of a raw query; '+' stays '+' (OkHttp leaves it raw). */
+    /** Decodes the named parameter of a raw query as web servers do: %XX escapes, '+' a space. */
     private static String queryParam(String rawQuery, String name) {
         if (rawQuery == null) {
             return null;
@@ -346,7 +453,7 @@ public class WarrantyServer {
             String key = eq < 0 ? pair : pair.substring(0, eq);
             if (key.equals(name)) {
                 String v = eq < 0 ? "" : pair.substring(eq + 1);
-                return URLDecoder.decode(v.replace("+", "%2B"), StandardCharsets.UTF_8);
+                return URLDecoder.decode(v, StandardCharsets.UTF_8);
             }
         }
         return null;

@@ -83,7 +83,7 @@ public class OldEcodryApplication extends Application implements IBLENotificatio
 					// The running command parses the response first. Its returned text picks the
 					// path: text ending in "ERROR", in any case, goes to onCommandError.
 					String serviceNotification = currCommand.notifyResponse(arg);
-					if (serviceNotification != null && serviceNotification.toUpperCase().endsWith("ERROR")) {
+					if (notificationReceiver != null && serviceNotification != null && serviceNotification.toUpperCase().endsWith("ERROR")) {
 						Log.d(TAG, "Sending error notification for " + serviceNotification);
 						notificationReceiver.onCommandError(serviceNotification);
 					} else if (notificationReceiver != null && serviceNotification != null && serviceNotification.toUpperCase().endsWith("SUCCESSIFUL")) {
@@ -91,7 +91,9 @@ public class OldEcodryApplication extends Application implements IBLENotificatio
 					}
 					// This runs for every response while a command is set, including one that was
 					// just reported as an error.
-					notificationReceiver.onCommandCompleted(serviceNotification);
+					if (notificationReceiver != null) {
+						notificationReceiver.onCommandCompleted(serviceNotification);
+					}
 				}
 				if (notificationReceiver != null) {
 					// The raw bytes are forwarded after the command outcome has been handled.
@@ -208,6 +210,10 @@ public class OldEcodryApplication extends Application implements IBLENotificatio
 
 	@Override
 	public void disconnected() {
+		// Dropped when no activity is set, as notifications are.
+		if (mCurrentActivity == null) {
+			return;
+		}
 		mCurrentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -225,8 +231,8 @@ public class OldEcodryApplication extends Application implements IBLENotificatio
 	 */
 	@Override
 	public void onCommandCompleted(final String action) {
-		// Needs a current activity to post on; this method has no null check.
-		mCurrentActivity.runOnUiThread(new Runnable() {
+		// Delivered only while an activity is set to post on; the command is cleared either way.
+		if (mCurrentActivity != null) mCurrentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (notificationReceiver != null) {
@@ -241,6 +247,10 @@ public class OldEcodryApplication extends Application implements IBLENotificatio
 	
 	@Override
 	public void onCommandError(final String action) {
+		// Dropped when no activity is set, as notifications are.
+		if (mCurrentActivity == null) {
+			return;
+		}
 		mCurrentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -263,6 +273,9 @@ public class OldEcodryApplication extends Application implements IBLENotificatio
 	 */
 	@Override
 	public void onCommandError(final byte[] notification) {
+		if (mCurrentActivity == null) {
+			return;
+		}
 		mCurrentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -59,7 +59,7 @@ public class AppDriver {
     public MainActivity activity;
     /** The drying machine near the phone, switched off until powerOn. */
     public DryingMachine machine;
-    /** The warranty web service, which the app reaches through the JVM's HTTP proxy settings. */
+    /** The warranty web service, which the app reaches through the JVM's HTTPS proxy settings. */
     public WarrantyServer warranty;
     private ShadowActivity.PermissionsRequest answeredRequest;
 
@@ -70,8 +70,10 @@ public class AppDriver {
         }
         runningServer = warranty = new WarrantyServer();
         try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(warranty.start(0)));
+            System.setProperty("javax.net.ssl.trustStore", "target/warranty.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(warranty.start(0)));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

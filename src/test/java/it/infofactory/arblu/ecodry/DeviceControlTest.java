@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -92,5 +93,11 @@ public class DeviceControlTest {
         assertEquals("Weekly timer", text("timer_title"));
         assertEquals("Device on", text("delayed_state_title"));
         assertTrue(switchOn());
+
+        View separator = app.find("knob_data_time_separator_value");
+        app.tap("back_button").waitSeconds(1);
+        int shown = separator.getVisibility();
+        app.waitSeconds(1);
+        assertEquals("the separator stops blinking off screen", shown, separator.getVisibility());
     }
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import it.arblu.ecodry.R;
 import it.infofactory.arblu.ecodry.model.EcodryDeviceInfo;
@@ -15,6 +17,7 @@ import it.infofactory.arblu.ecodry.model.Timer;
 import it.infofactory.arblu.ecodry.rxBLE.EcodryCommandsId;
 import it.infofactory.stubs.DryingMachine;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -51,6 +54,20 @@ public class DeviceListTest {
         assertEquals("the scan is over", 1, rows());
         app.pull("swiperefresh").waitSeconds(2);
         assertEquals(2, rows());
+
+        app.waitSeconds(6).pull("swiperefresh").waitSeconds(3);
+        new DryingMachine(33334444L, "Ecodry").powerOn();
+        app.waitSeconds(2);
+        assertEquals("a second pull scans for its own 10 s", 3, rows());
+    }
+
+    @Test
+    public void theScanEndsWithTheScreen() {
+        app.waitSeconds(2.5);
+        app.controller.pause().stop().destroy();
+        app.machine.powerOn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     private long rows() {

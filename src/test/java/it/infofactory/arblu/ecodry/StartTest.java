@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +40,14 @@ public class StartTest {
         assertTrue(app.activity.getCurrentFragment() instanceof DeviceListFragment);
         assertTrue(app.shows("empty_device_list"));
         assertFalse(app.shows("ecodry"));
+    }
+
+    @Test
+    public void theSplashAlsoAdvancesWhenLocationAndContactsWereGrantedBefore() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
+        AppDriver app = new AppDriver().start();
+        app.waitSeconds(2.5);
+        assertTrue(app.activity.getCurrentFragment() instanceof DeviceListFragment);
     }
 }

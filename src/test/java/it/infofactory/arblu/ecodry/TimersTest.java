@@ -57,6 +57,12 @@ public class TimersTest {
         picker("timePickerFrom").setMinute(15);
         picker("timePickerFrom").setHour(10);
         assertEquals("To follows From", "10:16", time("timePickerTo"));
+        picker("timePickerFrom").setMinute(59);
+        assertEquals("To passes into the next hour", "11:0", time("timePickerTo"));
+        picker("timePickerTo").setHour(10);
+        assertEquals("From goes back into the previous hour", "9:59", time("timePickerFrom"));
+        picker("timePickerFrom").setMinute(15);
+        picker("timePickerFrom").setHour(10);
         ((Spinner) app.find("select_day")).setSelection(3);
         app.tap("timer_save_button").waitSeconds(2);
         assertEquals("slot 1 active days=0x4 10:15-10:16", app.machine.getTimer(1).toString());

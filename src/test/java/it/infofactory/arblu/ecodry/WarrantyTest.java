@@ -59,6 +59,7 @@ public class WarrantyTest {
     @Test
     public void anUnregisteredMachineLeadsToTheWarrantyListOnlineAndToPeriodicChecksOffline() {
         connect();
+        assertTrue("the check on connect tells", app.screen().contains(text(R.string.warranty_not_registered)));
         app.tap("group_button_open").tap("timer_button");
         assertTrue(app.screen().contains(text(R.string.warranty_not_registered)));
         app.tap("OK").waitSeconds(1);
@@ -162,12 +163,15 @@ public class WarrantyTest {
         app.warranty.setAvailable(false);
         send(R.string.warranty_error_server_error_title);
         app.warranty.setAvailable(true);
+        app.warranty.setGarbled(true);
+        send(R.string.warranty_error_server_error_title);
+        app.warranty.setGarbled(false);
         app.warranty.register(AppDriver.SERIAL);
         send(R.string.warranty_error_server_already_registered_title);
         app.warranty.stop();
         send(R.string.warranty_error_server_no_response_title);
         WarrantyServer strict = new WarrantyServer(Collections.singleton(1L));
-        System.setProperty("http.proxyPort", String.valueOf(strict.start(0)));
+        System.setProperty("https.proxyPort", String.valueOf(strict.start(0)));
         send(R.string.warranty_error_server_invalid_serialnumber_title);
         strict.stop();
         assertEquals(WarrantyStepTwoFragment.class, screen());

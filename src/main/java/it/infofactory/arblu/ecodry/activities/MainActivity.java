@@ -14,7 +14,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -164,13 +163,10 @@ public class MainActivity extends BleAppCompatActivity implements
             }
             return;
         }else{
-            // On API 23+ a request is made only when the checked permission is missing and no
-            // rationale is due. The splash timer then starts from onRequestPermissionsResult.
-            if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_CONTACTS)
-                    != PackageManager.PERMISSION_GRANTED
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
-            }
+            // On API 23+ the location permission is always requested: when it is already
+            // granted the answer comes at once. The splash timer then starts from
+            // onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
         }
     }
 
@@ -230,7 +226,7 @@ public class MainActivity extends BleAppCompatActivity implements
                         Log.d(TAG, "Permission granted, checking if bluetooth is active");
                         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                         if(adapter == null) {adapter = BluetoothAdapter.getDefaultAdapter();}
-                        if(!adapter.isEnabled()){
+                        if(adapter != null && !adapter.isEnabled()){
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                         } else {
@@ -248,6 +244,10 @@ public class MainActivity extends BleAppCompatActivity implements
         super.onResume();
         Log.d(TAG, "onResume");
         Log.d(TAG, "isSplash ? " + (getCurrentFragment() instanceof SplashPage));
+        if (checkWarrantyOnResume) {
+            checkWarrantyOnResume = false;
+            checkWarranty();
+        }
     }
 
     public void onPause(){
@@ -261,8 +261,16 @@ public class MainActivity extends BleAppCompatActivity implements
 
     public   void onDestroy() {
         Log.d(TAG,"onDestroy");
-        // The BLE link is dropped whenever the activity is destroyed.
-        disconnect();
+        // The BLE link, once a device was chosen, is dropped whenever the activity is destroyed,
+        // with the pending splash switch, warranty retry and dialog.
+        if (getDevice() != null) {
+            disconnect();
+        }
+        stopSplashPageTimer();
+        mWarrantyRequestHandler.removeCallbacks(mWarrantyRequestRunnable);
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -286,9 +294,9 @@ public class MainActivity extends BleAppCompatActivity implements
         transaction.addToBackStack(null);
         transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         try {
-            transaction.commit();
-            // mCurrFragment changes only if commit succeeds. Commit throws IllegalStateException
-            // after state is saved, and the old fragment then stays current.
+            // Allowed after state is saved too, so a switch due while the app is in the
+            // background (the splash timer's) still happens.
+            transaction.commitAllowingStateLoss();
             mCurrFragment = fragment;
         }catch(Exception e){
             Log.e(TAG, "Error going to another fragment " + e.getMessage(),e);
@@ -516,14 +524,14 @@ public class MainActivity extends BleAppCompatActivity implements
         return mActivity.getVisibility() == View.VISIBLE;
     }
     public void closeDialog() {
-        mDialog.hide();
+        mDialog.dismiss();
         mDialog = null;
     }
     public void showDialog(String title, String message){
-        // Only one dialog is tracked in mDialog; the previous one is hidden before a new one is
+        // Only one dialog is tracked in mDialog; the previous one is dismissed before a new one is
         // shown.
         if(mDialog!=null){
-            mDialog.hide();
+            mDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
@@ -532,7 +540,7 @@ public class MainActivity extends BleAppCompatActivity implements
     }
     public   void showDialog(String title, String message, Integer positiveButtonText, DialogInterface.OnClickListener positive  , Integer negativeButtonText, DialogInterface.OnClickListener negative){
         if(mDialog!=null){
-            mDialog.hide();
+            mDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);

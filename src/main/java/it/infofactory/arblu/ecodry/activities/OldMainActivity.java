@@ -14,7 +14,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -110,19 +109,11 @@ public class OldMainActivity extends AppCompatActivity
             }
         } else {
 
-            if (ContextCompat.checkSelfPermission(OldMainActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                // Should we show an explanation?
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(OldMainActivity.this,
-                        Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    // The answer arrives in onRequestPermissionsResult under
-                    // REQUEST_ACCESS_COARSE_LOCATION. When a rationale should be shown, no request
-                    // is made.
-                    ActivityCompat.requestPermissions(OldMainActivity.this,
-                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                            REQUEST_ACCESS_COARSE_LOCATION);
-                }
-
-            }
+            // The answer arrives in onRequestPermissionsResult under
+            // REQUEST_ACCESS_COARSE_LOCATION, at once when the permission is already granted.
+            ActivityCompat.requestPermissions(OldMainActivity.this,
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    REQUEST_ACCESS_COARSE_LOCATION);
         }
     }
 
@@ -239,9 +230,9 @@ public class OldMainActivity extends AppCompatActivity
         ft.addToBackStack(null);
         ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
         try {
-            // mCurrFragment changes only after commit returns. If commit throws, for example once
-            // the state has been saved, the previous fragment stays current.
-            ft.commit();
+            // Allowed after the state has been saved too, so a switch due while the app is in
+            // the background (the splash timer's) still happens.
+            ft.commitAllowingStateLoss();
             mCurrFragment = f;
         } catch (Exception ex) {
             Log.e(TAG, "Error going to another fragment " + ex.getMessage(), ex);
@@ -431,8 +422,14 @@ public class OldMainActivity extends AppCompatActivity
 
     @Override
     public void onDestroy(){
-        // Destroying the activity also disconnects the BLE device.
+        // Destroying the activity also disconnects the BLE device and drops the pending splash
+        // switch, warranty retry and dialog.
         getEcodryApplication().getBleDeviceManager().disconnect();
+        stopSplashPageTimer();
+        mWarrantyRequestHandler.removeCallbacks(mWarrantyRequestRunnable);
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         Log.d(TAG, "onDestroy");
 
         super.onDestroy();
@@ -499,7 +496,7 @@ public class OldMainActivity extends AppCompatActivity
                     // Falls back to the system default adapter when the manager has none.
                     if(mAdapter == null)
                         mAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (!mAdapter.isEnabled()) {
+                    if (mAdapter != null && !mAdapter.isEnabled()) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                     } else {
@@ -521,6 +518,10 @@ public class OldMainActivity extends AppCompatActivity
 
         boolean isSplash = (getCurrentFragment() instanceof SplashPage);
         Log.d(TAG, "isSplash ? " + isSplash);
+        if (checkWarrantyOnResume) {
+            checkWarrantyOnResume = false;
+            checkWarranty();
+        }
     }
 
     public void openDrawer() {
@@ -606,10 +607,10 @@ public class OldMainActivity extends AppCompatActivity
      * @param message testo dell'avviso
      */
     public void showDialog(String title, String message) {
-        // Only one dialog is tracked. The previous one is hidden before a new one replaces it in
+        // Only one dialog is tracked. The previous one is dismissed before a new one replaces it in
         // mDialog.
         if (mDialog != null) {
-            mDialog.hide();
+            mDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
@@ -620,7 +621,7 @@ public class OldMainActivity extends AppCompatActivity
 
     public void showDialog(String title, String message, Integer positiveString, DialogInterface.OnClickListener okListener, Integer negativeString, DialogInterface.OnClickListener noListener) {
         if (mDialog != null) {
-            mDialog.hide();
+            mDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
@@ -655,7 +656,7 @@ public class OldMainActivity extends AppCompatActivity
      * This requires a dialog shown since the last close, because mDialog is null afterwards.
      */
     public void closeDialog() {
-        mDialog.hide();
+        mDialog.dismiss();
         mDialog = null;
     }
 

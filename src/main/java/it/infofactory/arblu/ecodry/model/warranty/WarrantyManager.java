@@ -205,6 +205,7 @@ public class WarrantyManager {
                     warranty.setAddress(mAddress);
                     addWarranty(mContext, warranty);
                 }
+                mActions.notRegistered();
             }
             else {
                 WarrantyResponse wktresponse=new WarrantyResponse();

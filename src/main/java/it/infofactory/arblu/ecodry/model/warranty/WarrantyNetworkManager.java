@@ -1,11 +1,13 @@
 package it.infofactory.arblu.ecodry.model.warranty;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -27,8 +29,8 @@ import okhttp3.Response;
  * Gestisce l'invio di richieste di garanzia al backend
  */
 public class WarrantyNetworkManager {
-    public static final String WS_CHECK="http://warranty.example/warranty/warranty-details/?serial_number=";
-    public static final String WS_ACTIVATE="http://warranty.example/warranty/activate/";
+    public static final String WS_CHECK="https://warranty.example/warranty/warranty-details/?serial_number=";
+    public static final String WS_ACTIVATE="https://warranty.example/warranty/activate/";
     public static final MediaType JSON_METATYPE = MediaType.parse("application/json; charset=utf-8");
     private Gson m_gson;
 
@@ -109,6 +111,8 @@ public class WarrantyNetworkManager {
             Log.e("WarrantyNetworkManager", "Invalid Server URI", e);
         } catch (IOException e) {
             Log.e("WarrantyNetworkManager", "Unable to connect to server", e);
+        } catch (JsonParseException e) {
+            Log.e("WarrantyNetworkManager", "Invalid server response", e);
         }
 
         return request;
@@ -131,7 +135,8 @@ public class WarrantyNetworkManager {
         map.put("city", request.getCity()==null?"":request.getCity());
         map.put("country", request.getCountry()==null?"":request.getCountry());
 
-        String token="token="+createToken(map);
+        // Base64 holds '+', '/', '=' and a line end, which the query must carry encoded.
+        String token="token="+Uri.encode(createToken(map));
 
         Log.d("WarrantyNetworkManager", token);
 
@@ -164,6 +169,7 @@ public class WarrantyNetworkManager {
             int http_code=response.code();
             if (http_code==200) {
                 result = m_gson.fromJson(resdata, WarrantyResponse.class);
+                if (result==null) throw new JsonParseException("empty response");
             }
             else {
                 result = new WarrantyResponse();
@@ -181,6 +187,11 @@ public class WarrantyNetworkManager {
             result.setServerMessage(e.getMessage());
             result.setExpiry(new Date());
             Log.e("WarrantyNetworkManager", "Unable to connect to server", e);
+        } catch (JsonParseException e) {
+            result = new WarrantyResponse();
+            result.setBackendResponseCode(BackendResponseCode.SERVER_ERROR);
+            result.setServerMessage(e.getMessage());
+            Log.e("WarrantyNetworkManager", "Invalid server response", e);
         }
 
         return result;

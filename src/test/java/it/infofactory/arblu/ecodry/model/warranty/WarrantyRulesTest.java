@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import it.arblu.ecodry.R;
+import it.infofactory.arblu.ecodry.activities.fragments.warranty.WarrantyAdapter;
+
+import java.net.URLEncoder;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -65,6 +73,17 @@ public class WarrantyRulesTest {
         assertTrue(reloaded.isRegistered("AA:BB"));
         assertTrue(reloaded.isExpired("AA:BB"));
         assertFalse(reloaded.isRegistered("CC:DD"));
+
+        // A row view that showed the registered warranty, reused for the unregistered one.
+        Warranty unregistered = new Warranty();
+        unregistered.setAddress("CC:DD");
+        WarrantyAdapter adapter = new WarrantyAdapter(ctx, R.layout.warranty_item,
+                Arrays.asList(reloaded.getWarranties().get("AA:BB"), unregistered));
+        View row = adapter.getView(0, null, new FrameLayout(ctx));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.warranty_status).getVisibility());
+        row = adapter.getView(1, row, new FrameLayout(ctx));
+        assertEquals(View.GONE, row.findViewById(R.id.warranty_status).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.activate_warranty).getVisibility());
     }
 
     @Test
@@ -85,9 +104,9 @@ public class WarrantyRulesTest {
         request.setDataProcessing(true);
         request.setRemoteAccess(false);
         request.setMarketingAuthorization(true);
-        assertEquals("token=" + digest("verify-city:-country:-data_processing:true-email:a@b.c-first_name:Ann"
+        assertEquals("token=" + URLEncoder.encode(digest("verify-city:-country:-data_processing:true-email:a@b.c-first_name:Ann"
                         + "-last_name:Lee-marketing_authorization:true-remote_access:false-retailer:Shop-retailer_email:"
-                        + "-serial_number:42"),
+                        + "-serial_number:42"), StandardCharsets.UTF_8),
                 new WarrantyNetworkManager().createToken(request));
     }
 }

@@ -357,8 +357,7 @@ public class DeviceHomeFragment extends EcodyFragment implements ISetDelayAction
 
                         getMainActivity().stopUpdate();
                         // With no duration set, a notice shows for 3 seconds, polling resumes and
-                        // the switch reverts. Unchecking here re-enters this listener's unchecked
-                        // branch.
+                        // the switch reverts without a stop being sent.
                         if ( mTimerDuration == 0 ) {
 
                             final MainActivity mainActivity = getMainActivity();
@@ -376,7 +375,9 @@ public class DeviceHomeFragment extends EcodyFragment implements ISetDelayAction
                                 mainActivity.startUpdate();
 
                             }
+                            mSkipChangeStateEvent=true;
                             mStartButton.setChecked(false);
+                            mSkipChangeStateEvent=false;
                             info.setOn(false);
                         }
                         else {
@@ -391,6 +392,9 @@ public class DeviceHomeFragment extends EcodyFragment implements ISetDelayAction
 
                     }
                     else {
+                        // Ignores the unchecked event that updateState causes, as above.
+                        if ( mSkipChangeStateEvent)
+                            return;
                         StopCommand cmd = new StopCommand(getEcodryApplication().getEcodryDeviceinfo());
                         getMainActivity().runCommand(cmd,true);
                         info.setOn( false);
@@ -465,6 +469,14 @@ public class DeviceHomeFragment extends EcodyFragment implements ISetDelayAction
         Log.d(TAG,"onResume event end");
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The blinking stops off screen; updateState starts it again on resume.
+        mPulseHandler.removeCallbacks(mPulseRunnaable);
+        mPulseAlreadyStarted=false;
+    }
+
     /**
      * Called by the delay sheet. The delay is kept both here and in device info, and the next
      * StartCommand sends it.
@@ -493,8 +505,8 @@ public class DeviceHomeFragment extends EcodyFragment implements ISetDelayAction
 
             mPulseVisible = !mPulseVisible;
 
-            // Reschedules itself every second until updateState removes it in the idle branch,
-            // giving one second visible and one second hidden.
+            // Reschedules itself every second until updateState removes it in the idle branch or
+            // the screen pauses, giving one second visible and one second hidden.
             mPulseHandler.postDelayed(mPulseRunnaable,1000);
         }
     };

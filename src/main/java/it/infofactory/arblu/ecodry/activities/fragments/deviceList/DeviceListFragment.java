@@ -136,7 +136,9 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
         Log.d(TAG, "scanning? " + enable);
         if (enable) {
             // Posted before the scan starts, so every scan ends within SCAN_PERIOD even if nobody
-            // calls scanLeDevice(false).
+            // calls scanLeDevice(false). An earlier scan's stop is dropped first, so it cannot end
+            // this one early.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -444,5 +446,14 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
             listView.setVisibility(View.VISIBLE);
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The scan and its pending stop end with the list's views, so no result arrives for a
+        // fragment without views or activity.
+        scanLeDevice(false);
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }

@@ -102,14 +102,23 @@ public class NewTimerFragment extends EcodyFragment {
                 // listeners from calling each other back and forth.
                 if (mDisableTimePickerListener) return;
                 mDisableTimePickerListener = true;
-                // Keeps To after From: To's hour is raised to From's, then To's minute is pushed
-                // one past From's when the hours match.
+                // Keeps To after From: To's hour is raised to From's, then To is pushed one minute
+                // past From when the hours match (into the next hour from minute 59; at 23:59,
+                // the pair becomes 23:58-23:59).
                 if (mTimePickerTo.getCurrentHour() < view.getCurrentHour()) {
                     mTimePickerTo.setCurrentHour(view.getCurrentHour());
                 }
                 if (mTimePickerTo.getCurrentHour() == view.getCurrentHour() &&
                         mTimePickerTo.getCurrentMinute() <= view.getCurrentMinute()) {
-                    mTimePickerTo.setCurrentMinute(view.getCurrentMinute() + 1);
+                    if (view.getCurrentMinute() < 59) {
+                        mTimePickerTo.setCurrentMinute(view.getCurrentMinute() + 1);
+                    } else if (view.getCurrentHour() < 23) {
+                        mTimePickerTo.setCurrentHour(view.getCurrentHour() + 1);
+                        mTimePickerTo.setCurrentMinute(0);
+                    } else {
+                        view.setCurrentMinute(58);
+                        mTimePickerTo.setCurrentMinute(59);
+                    }
                 }
                 mDisableTimePickerListener = false;
             }
@@ -120,13 +129,22 @@ public class NewTimerFragment extends EcodyFragment {
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 if (mDisableTimePickerListener) return;
                 mDisableTimePickerListener = true;
-                // Mirror of the From listener: From is pulled back so it stays strictly before To.
+                // Mirror of the From listener: From is pulled back so it stays strictly before To
+                // (into the previous hour from minute 0; at 0:00, the pair becomes 0:00-0:01).
                 if (mTimePickerFrom.getCurrentHour() > view.getCurrentHour()) {
                     mTimePickerFrom.setCurrentHour(view.getCurrentHour());
                 }
                 if (mTimePickerFrom.getCurrentHour() == view.getCurrentHour() &&
                         mTimePickerFrom.getCurrentMinute() >= view.getCurrentMinute()) {
-                    mTimePickerFrom.setCurrentMinute(view.getCurrentMinute() - 1);
+                    if (view.getCurrentMinute() > 0) {
+                        mTimePickerFrom.setCurrentMinute(view.getCurrentMinute() - 1);
+                    } else if (view.getCurrentHour() > 0) {
+                        mTimePickerFrom.setCurrentHour(view.getCurrentHour() - 1);
+                        mTimePickerFrom.setCurrentMinute(59);
+                    } else {
+                        view.setCurrentMinute(1);
+                        mTimePickerFrom.setCurrentMinute(0);
+                    }
                 }
                 mDisableTimePickerListener = false;
             }

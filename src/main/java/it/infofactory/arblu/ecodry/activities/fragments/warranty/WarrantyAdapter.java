@@ -51,7 +51,7 @@ public class WarrantyAdapter extends ArrayAdapter<Warranty> {
         ImageView status = (ImageView) convertView.findViewById(R.id.warranty_status);
 
         // Registered rows hide the activate control and show ok or ko by expiry. Unregistered rows
-        // only switch the activate control on.
+        // show the activate control and hide the marker.
         if (warrantyManager.isRegistered(kitchen)) {
             activateView.setVisibility(View.GONE);
             if (warrantyManager.isExpired(kitchen)) {
@@ -63,6 +63,7 @@ public class WarrantyAdapter extends ArrayAdapter<Warranty> {
             }
         } else {
             activateView.setVisibility(View.VISIBLE);
+            status.setVisibility(View.GONE);
         }
 
         name.setText(nameKitchen);

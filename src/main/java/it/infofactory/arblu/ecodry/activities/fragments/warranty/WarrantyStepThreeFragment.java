@@ -45,11 +45,12 @@ public class WarrantyStepThreeFragment extends EcodyFragment {
             }
         });
 
-        // The keyboard may still be open from the text fields of the earlier steps.
+        // The keyboard may still be open from the text fields of the earlier steps. The new view
+        // is not attached yet, so it is hidden through its container's window.
         InputMethodManager inputManager = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(container.getWindowToken(), 0);
 
         return view;
     }

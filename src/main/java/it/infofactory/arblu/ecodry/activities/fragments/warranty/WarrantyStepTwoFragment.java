@@ -239,7 +239,7 @@ public class WarrantyStepTwoFragment extends EcodyFragment {
             }
         });
 
-        m_warrantyDataAuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        m_marketingDataAuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(
                     CompoundButton buttonView, boolean isChecked) {
@@ -253,9 +253,10 @@ public class WarrantyStepTwoFragment extends EcodyFragment {
             }
         });
 
+        // The new view is not attached yet, so the keyboard is hidden through its container's window.
         InputMethodManager imm = (InputMethodManager)getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(container.getWindowToken(), 0);
 
         return view;
     }
