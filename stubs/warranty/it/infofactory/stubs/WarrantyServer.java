@@ -158,8 +158,8 @@ public class WarrantyServer {
     }
 
     /**
-     * Answers each CONNECT as a proxy does, ends the TLS that the client then opens, as
-     * warranty.example, and relays the plain requests to the HTTP server.
+     * Answers each connection's CONNECT as a proxy does, ends the TLS that the client then opens,
+     * as warranty.example, and relays the plain requests to the HTTP server.
      */
     private void acceptConnects(ServerSocket proxy, int httpPort) {
         while (!proxy.isClosed()) {
@@ -174,26 +174,22 @@ public class WarrantyServer {
 
     private void relay(Socket client, int httpPort) {
         try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
-            // The request line and headers end at the first empty line.
-            StringBuilder head = new StringBuilder();
+            // The CONNECT request's line and headers end at the first empty line.
             InputStream in = c.getInputStream();
-            while (!head.toString().endsWith("\r\n\r\n")) {
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
                 int b = in.read();
                 if (b < 0) {
                     return;
                 }
                 head.append((char) b);
             }
-            boolean connect = head.toString().startsWith("CONNECT ");
-            c.getOutputStream().write((connect ? "HTTP/1.1 200 Connection established\r\n\r\n"
-                    : "HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            if (connect) {
-                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), false);
-                secure.setUseClientMode(false);
-                Thread back = daemon(() -> pump(upstream, secure));
-                pump(secure, upstream);
-                back.join();
-            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), false);
+            secure.setUseClientMode(false);
+            Thread back = daemon(() -> pump(upstream, secure));
+            pump(secure, upstream);
+            back.join();
         } catch (IOException | InterruptedException ignored) {
             // the client or the server went away
         }

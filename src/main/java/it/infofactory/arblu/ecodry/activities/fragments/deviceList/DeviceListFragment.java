@@ -134,11 +134,11 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
      */
     private void scanLeDevice(final boolean enable) {
         Log.d(TAG, "scanning? " + enable);
+        // A stop still pending from an earlier scan is dropped, so it cannot end a newer one.
+        mHandler.removeCallbacksAndMessages(null);
         if (enable) {
             // Posted before the scan starts, so every scan ends within SCAN_PERIOD even if nobody
-            // calls scanLeDevice(false). An earlier scan's stop is dropped first, so it cannot end
-            // this one early.
-            mHandler.removeCallbacksAndMessages(null);
+            // calls scanLeDevice(false).
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -450,10 +450,9 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
 
     @Override
     public void onDestroyView() {
-        // The scan and its pending stop end with the list's views, so no result arrives for a
-        // fragment without views or activity.
+        // The scan ends with the list's views, so no result arrives for a fragment without views
+        // or activity.
         scanLeDevice(false);
-        mHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 }
