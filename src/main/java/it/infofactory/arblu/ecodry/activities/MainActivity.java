@@ -490,7 +490,7 @@ public class MainActivity extends BleAppCompatActivity implements
     }
 
     @Override
-    public void onCommandProgress(String s, String s1, byte[] bytes, int i, int i1) {
+    public void onCommandProgress(String deviceAddress, String commandName, byte[] data, int currentCmdIndex, int totCommandsToSend) {
 
     }
 

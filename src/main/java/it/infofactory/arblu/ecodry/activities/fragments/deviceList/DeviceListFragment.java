@@ -78,13 +78,13 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
             builder.setMessage(getContext().getResources().getString(R.string.gps_network_not_enabled));
             builder.setPositiveButton(getContext().getResources().getString(R.string.open_location_settings),
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             DeviceListFragment.this.startActivityForResult(intent, 100);
                         }
                     });
             builder.setNegativeButton(getContext().getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             builder.show();
@@ -218,7 +218,7 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
                 getMainActivity().showDialog(getString(R.string.default_warning), getString(R.string.warranty_not_registered),
                         R.string.warranty_ok_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 getMainActivity().gotoFragment( new WarrantyListFragment(), true );
                             }
                         }, null, null);
@@ -242,7 +242,7 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
                 getMainActivity().showDialog(getString(R.string.default_warning), getString(R.string.warranty_not_registered),
                         R.string.warranty_ok_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 getMainActivity().gotoFragment( new WarrantyListFragment(), true );
                             }
                         }, null, null);
@@ -299,8 +299,8 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
      * the fragment has lost it.
      */
     @Override
-    public void onCommandError(String dev, String action, Integer errorType, String commandName, Integer errorCode) {
-        super.onCommandError(dev, action, errorType, commandName, errorCode);
+    public void onCommandError(String address, String action, Integer errorCode, String errorMessage, Integer commandID) {
+        super.onCommandError(address, action, errorCode, errorMessage, commandID);
         if( getEcodryApplication() != null) {
             Log.w(TAG, "disconnecting from device");
             getMainActivity().disconnect();
