@@ -24,7 +24,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 // Get the data item for this position
-        String product = getItem(position);
+        String label = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.menu_item, parent, false);
@@ -44,7 +44,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
         menuLabel.setTextSize(16f);
 
 
-        menuLabel.setText(product);
+        menuLabel.setText(label);
         return convertView;
     }
 

@@ -7,17 +7,17 @@ public class NameManager {
     private static final String ADDR_PREFS="addr.";
     private static final String NAMES_PREFS="name.prefs";
 
-    public static String loadName(Context ctx, String serialNumber, String def) {
+    public static String loadName(Context ctx, String address, String def) {
         SharedPreferences prefs=ctx.getSharedPreferences(NAMES_PREFS, Context.MODE_PRIVATE);
-        String name=prefs.getString(ADDR_PREFS+serialNumber, def);
+        String name=prefs.getString(ADDR_PREFS+address, def);
         return name;
 
     }
 
-    public static void saveName(Context ctx, String serialNumber, String name) {
+    public static void saveName(Context ctx, String address, String name) {
         SharedPreferences prefs=ctx.getSharedPreferences(NAMES_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(ADDR_PREFS + serialNumber, name);
+        editor.putString(ADDR_PREFS + address, name);
         editor.commit();
     }
 }

@@ -48,9 +48,9 @@ public class LoadMachineCommand extends BLECompositeCommand {
         byte[] data = new byte[3];
         data[0] = ByteUtils.getLswLsb(day_);
         // Minutes since midnight, sent high byte first: 14:30 gives 870, sent as bytes 0x03 0x66.
-        int seconds = hour * 60 + min;
-        data[1] = ByteUtils.getLswMsb(seconds);
-        data[2] = ByteUtils.getLswLsb(seconds);
+        int timeInMinutes = hour * 60 + min;
+        data[1] = ByteUtils.getLswMsb(timeInMinutes);
+        data[2] = ByteUtils.getLswLsb(timeInMinutes);
 
         return createCommand(EcodryCommandsId.SET_CURR_TIME, data, 0);
     }

@@ -189,9 +189,9 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
             String currAddress = getMainActivity().getDevice().getMacAddress();
             // Case-insensitive, so the same MAC address matches whatever letter case each side
             // uses.
-            boolean v =  address.equalsIgnoreCase(currAddress);
-            Log.d(TAG, "isDeviceConnected ????? "+v+" currAddress=["+address+"] connected addresss=["+currAddress+"]");
-            return v;
+            boolean connected =  address.equalsIgnoreCase(currAddress);
+            Log.d(TAG, "isDeviceConnected ????? "+connected+" currAddress=["+address+"] connected addresss=["+currAddress+"]");
+            return connected;
         }
         return false;
     }

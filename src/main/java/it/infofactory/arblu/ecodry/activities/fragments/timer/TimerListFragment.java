@@ -120,8 +120,8 @@ public class TimerListFragment extends EcodyFragment implements ITimerActions {
             public void onClick(View v) {
                 // Back always goes to DeviceHomeFragment, not to the back fragment used by the
                 // timer editor.
-                DeviceHomeFragment changePassword = new DeviceHomeFragment();
-                getMainActivity().gotoFragment(changePassword, false);
+                DeviceHomeFragment fragment = new DeviceHomeFragment();
+                getMainActivity().gotoFragment(fragment, false);
             }
         });
 
@@ -166,8 +166,8 @@ public class TimerListFragment extends EcodyFragment implements ITimerActions {
         mDeviceName  = (TextView)rootView.findViewById(R.id.device_name);
         DeviceInfo deviceInfo = getEcodryApplication().getEcodryDeviceinfo();
         // Shows the name NameManager holds for this address, passing the device's own name along.
-        String addressToShow = NameManager.loadName(getContext(), deviceInfo.getAddress(), deviceInfo.getName());
-        mDeviceName.setText(addressToShow);
+        String nameToShow = NameManager.loadName(getContext(), deviceInfo.getAddress(), deviceInfo.getName());
+        mDeviceName.setText(nameToShow);
 
         return rootView;
     }
