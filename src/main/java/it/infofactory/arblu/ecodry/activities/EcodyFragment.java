@@ -10,6 +10,7 @@ import it.arblu.ecodry.R;
 import it.infofactory.arblu.ecodry.EcodryApplication;
 import it.infofactory.arblu.ecodry.activities.fragments.deviceList.DeviceListFragment;
 import it.infofactory.arblu.ecodry.rxBLE.LoadMachineCommand;
+import it.infofactory.arblu.ecodry.rxBLE.StartCommand;
 import it.infofactory.core.ble.BleDeviceManager;
 
 /**
@@ -120,7 +121,7 @@ public abstract class EcodyFragment extends Fragment {
         if(mainActivity != null) {
             // Only a failed start command drops the link and stops polling. Any other failure
             // re-arms polling. The action match ignores case.
-            if ("ecodry.StartCommand.FAILED".equalsIgnoreCase(action)) {
+            if (StartCommand.FAILED.equalsIgnoreCase(action)) {
                 mainActivity.disconnect();
                 Log.w(TAG, "STOPPING update thread");
                 mainActivity.stopUpdate();

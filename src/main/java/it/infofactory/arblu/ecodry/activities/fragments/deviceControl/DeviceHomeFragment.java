@@ -269,8 +269,8 @@ public class DeviceHomeFragment extends EcodyFragment implements ISetDelayAction
 
         // Polling, paused when the switch is turned on, resumes only after a start or stop
         // succeeds. Results are compared case-insensitively.
-        if ( "ecodry.StartCommand.SUCCESS".equalsIgnoreCase(result)
-              ||  "ecodry.StopCommand.SUCCESS".equalsIgnoreCase(result) ) {
+        if ( StartCommand.SUCCESS.equalsIgnoreCase(result)
+              ||  StopCommand.SUCCESS.equalsIgnoreCase(result) ) {
 
             getMainActivity().startUpdate();
         }

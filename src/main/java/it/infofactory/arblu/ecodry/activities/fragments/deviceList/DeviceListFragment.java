@@ -27,6 +27,7 @@ import it.infofactory.arblu.ecodry.activities.fragments.deviceControl.DeviceHome
 import it.infofactory.arblu.ecodry.activities.fragments.timer.TimerListFragment;
 import it.infofactory.arblu.ecodry.activities.fragments.warranty.WarrantyListFragment;
 import it.infofactory.arblu.ecodry.model.warranty.WarrantyManager;
+import it.infofactory.arblu.ecodry.rxBLE.LoadMachineCommand;
 import it.infofactory.core.ble.DeviceInfo;
 
 import java.util.ArrayList;
@@ -367,7 +368,7 @@ public class DeviceListFragment extends EcodyFragment implements IDeviceListConn
         Log.d(TAG, "onCommandCompleted: action " + action);
         // After the machine has loaded, the warranty manager is notified, the address is saved as
         // last connected and updates restart.
-        if( "ecodry.LoadMachineCommand.SUCCESS".equalsIgnoreCase(action)){
+        if( LoadMachineCommand.SUCCESS.equalsIgnoreCase(action)){
             WarrantyManager.getInstance(getEcodryApplication()).notifyConnectedToAddress(getEcodryApplication(), getEcodryApplication().getEcodryDeviceinfo(), getMainActivity());
             getEcodryApplication().setLastDeviceConnected(address);
             MainActivity mainActivity = getMainActivity();

@@ -78,7 +78,7 @@ public class NewTimerFragment extends EcodyFragment {
     @Override
     public void onCommandCompleted(String address, String event, Integer code) {
         super.onCommandCompleted(address, event, code);
-        if ("ecodry.SetTimerCommand.SUCCESS".equalsIgnoreCase(event)) {
+        if (SetTimerCommand.SUCCESS.equalsIgnoreCase(event)) {
             Log.d(TAG, "onCommandCompleted in device with address [" + address + "]");
             getMainActivity().gotoFragment(getBackFragment(), false);
         }

@@ -104,7 +104,7 @@ public class TimerListFragment extends EcodyFragment implements ITimerActions {
         super.onCommandCompleted(address, event, code);
         // The list is rebuilt only after the device confirms, so a failed command leaves the rows
         // as they were.
-        if ("ecodry.SetTimerCommand.SUCCESS".equalsIgnoreCase(event)) {
+        if (SetTimerCommand.SUCCESS.equalsIgnoreCase(event)) {
             Log.d(TAG, "onCommandCompleted in device with address [" + address + "]");
             updateTimers();
         }
