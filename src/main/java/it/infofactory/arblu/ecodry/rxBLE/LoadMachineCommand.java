@@ -5,6 +5,7 @@ import android.util.Log;
 import it.infofactory.arblu.ecodry.model.EcodryDeviceInfo;
 import it.infofactory.arblu.ecodry.model.Timer;
 import it.infofactory.core.ByteUtils;
+import it.infofactory.core.ProtocolConstants;
 import it.infofactory.core.rxBLE.commands.BLECompositeCommand;
 import it.infofactory.core.rxBLE.commands.BLEProtocolConstants;
 
@@ -86,9 +87,9 @@ public class LoadMachineCommand extends BLECompositeCommand {
 
     @Override
     protected boolean isValidResponse(byte[] payload) {
-        // -1 is 0xFF as a signed Java byte. For the clock step only the acknowledgement is
+        // ACK is 0xFF, -1 as a signed Java byte. For the clock step only the acknowledgement is
         // checked.
-        if (getCurrCommandIndex() == 0 && payload[BLEProtocolConstants.POS_ACK] == -1) {
+        if (getCurrCommandIndex() == 0 && payload[BLEProtocolConstants.POS_ACK] == ProtocolConstants.ACK) {
             Log.d(TAG, "Curr time sent correctly");
             return true;
         }

@@ -4,6 +4,7 @@ import it.infofactory.arblu.ecodry.model.EcodryDeviceInfo;
 import it.infofactory.arblu.ecodry.model.Timer;
 import it.infofactory.core.ByteUtils;
 import it.infofactory.core.CommandExecutionStatus;
+import it.infofactory.core.ProtocolConstants;
 import it.infofactory.core.rxBLE.commands.BLEBaseCommand;
 import it.infofactory.core.rxBLE.commands.BLEProtocolConstants;
 
@@ -68,7 +69,7 @@ public class SetTimerCommand extends BLEBaseCommand {
 
     @Override
     public CommandExecutionStatus notifyResponse(byte[] response, String device, int contactId) {
-        if (response[BLEProtocolConstants.POS_ACK] == -1) {
+        if (response[BLEProtocolConstants.POS_ACK] == ProtocolConstants.ACK) {
             // A zero day mask marks the slot as empty, so the local entry is cleared instead of
             // stored.
             if (mNewTimer.getDays() != 0)

@@ -3,6 +3,7 @@ package it.infofactory.arblu.ecodry.rxBLE;
 import it.infofactory.arblu.ecodry.model.EcodryDeviceInfo;
 import it.infofactory.core.ByteUtils;
 import it.infofactory.core.CommandExecutionStatus;
+import it.infofactory.core.ProtocolConstants;
 import it.infofactory.core.rxBLE.commands.BLEBaseCommand;
 import it.infofactory.core.rxBLE.commands.BLEProtocolConstants;
 
@@ -44,7 +45,7 @@ public class StartCommand extends BLEBaseCommand {
 
     @Override
     public CommandExecutionStatus notifyResponse(byte[] response, String device, int contactId) {
-        if (response[BLEProtocolConstants.POS_ACK] == -1) {
+        if (response[BLEProtocolConstants.POS_ACK] == ProtocolConstants.ACK) {
                 // The machine is marked on only for an immediate start. With a delay, the on flag
                 // keeps its previous value.
                 if (this.mDuration > 0 && this.mDelay == 0)

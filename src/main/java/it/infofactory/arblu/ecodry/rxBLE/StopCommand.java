@@ -2,6 +2,7 @@ package it.infofactory.arblu.ecodry.rxBLE;
 
 import it.infofactory.arblu.ecodry.model.EcodryDeviceInfo;
 import it.infofactory.core.CommandExecutionStatus;
+import it.infofactory.core.ProtocolConstants;
 import it.infofactory.core.rxBLE.commands.BLEBaseCommand;
 import it.infofactory.core.rxBLE.commands.BLEProtocolConstants;
 
@@ -36,7 +37,7 @@ public class StopCommand extends BLEBaseCommand {
 
     @Override
     public CommandExecutionStatus notifyResponse(byte[] response, String device, int contactId) {
-        if (response[BLEProtocolConstants.POS_ACK] == -1) {
+        if (response[BLEProtocolConstants.POS_ACK] == ProtocolConstants.ACK) {
             this.deviceInfoData.setOn(false);
             // Only the delay is zeroed. Remaining on-time and the device timer flag keep their
             // last values until the next state read.
