@@ -84,7 +84,7 @@ public class MainActivity extends BleAppCompatActivity implements
     private Runnable mWatcherRunnable = new Runnable() {
         public void run() {
             sendUpdateRequest();
-            mWatcherHandler.postDelayed(mWatcherRunnable, 5000);
+            mWatcherHandler.postDelayed(mWatcherRunnable, EcodryApplication.WATCHER_TIMEOUT);
         }
     };
 
@@ -145,7 +145,7 @@ public class MainActivity extends BleAppCompatActivity implements
 
     private void requestPermission() {
         // Marshmallow ++
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.d(TAG, "Not using MARSHMALLOW or higher... skip location permission request...");
             // The Bluetooth check and splash timer only run while the splash page is current.
             if(getCurrentFragment() instanceof SplashPage) {
@@ -460,9 +460,9 @@ public class MainActivity extends BleAppCompatActivity implements
         if(updatesStarted){
             return;
         }
-        Log.d(TAG, "Requesting update requests in "+5000+" seconds");
+        Log.d(TAG, "Requesting update requests in "+EcodryApplication.WATCHER_INITIAL_TIMEOUT+" seconds");
         // The first state request goes out 5000 ms after the call, not immediately.
-        mWatcherHandler.postDelayed(mWatcherRunnable, 5000);
+        mWatcherHandler.postDelayed(mWatcherRunnable, EcodryApplication.WATCHER_INITIAL_TIMEOUT);
         updatesStarted = true;
     }
     public void stopUpdate(){

@@ -63,7 +63,7 @@ public class OldMainActivity extends AppCompatActivity
             sendUpdateRequest();
             // The runnable reposts itself, so once started it sends a state request every 5000 ms
             // until stopUpdate removes it.
-            mWatcherHandler.postDelayed(mWatcherRunnable,5000);
+            mWatcherHandler.postDelayed(mWatcherRunnable,OldEcodryApplication.WATCHER_TIMEOUT);
         }
     };
 
@@ -145,7 +145,7 @@ public class OldMainActivity extends AppCompatActivity
             return;
         Log.d(TAG,"Requesting update requests in 5000 seconds");
         // The first poll fires 5000 ms after this call, not immediately.
-        mWatcherHandler.postDelayed(mWatcherRunnable,5000);
+        mWatcherHandler.postDelayed(mWatcherRunnable,OldEcodryApplication.WATCHER_INITIAL_TIMEOUT);
         updatesStarted = true;
     }
     public void stopUpdate(){
