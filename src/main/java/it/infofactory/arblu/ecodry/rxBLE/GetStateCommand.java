@@ -36,7 +36,7 @@ public class GetStateCommand extends BLEBaseCommand {
     }
 
     @Override
-    public CommandExecutionStatus notifyResponse(byte[] response, String device, int contactId) {
+    public CommandExecutionStatus notifyResponse(byte[] response, String address, int port) {
         // The length check guards the command-id read. A reply that is too short or carries
         // another command id counts as failed and leaves the device info untouched.
         if (response.length > BLEProtocolConstants.POS_COMMAND_ID &&

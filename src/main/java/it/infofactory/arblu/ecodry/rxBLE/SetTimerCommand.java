@@ -68,7 +68,7 @@ public class SetTimerCommand extends BLEBaseCommand {
     }
 
     @Override
-    public CommandExecutionStatus notifyResponse(byte[] response, String device, int contactId) {
+    public CommandExecutionStatus notifyResponse(byte[] response, String address, int port) {
         if (response[BLEProtocolConstants.POS_ACK] == ProtocolConstants.ACK) {
             // A zero day mask marks the slot as empty, so the local entry is cleared instead of
             // stored.

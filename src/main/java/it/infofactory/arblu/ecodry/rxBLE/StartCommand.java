@@ -44,7 +44,7 @@ public class StartCommand extends BLEBaseCommand {
     }
 
     @Override
-    public CommandExecutionStatus notifyResponse(byte[] response, String device, int contactId) {
+    public CommandExecutionStatus notifyResponse(byte[] response, String address, int port) {
         if (response[BLEProtocolConstants.POS_ACK] == ProtocolConstants.ACK) {
                 // The machine is marked on only for an immediate start. With a delay, the on flag
                 // keeps its previous value.

@@ -36,7 +36,7 @@ public class StopCommand extends BLEBaseCommand {
     }
 
     @Override
-    public CommandExecutionStatus notifyResponse(byte[] response, String device, int contactId) {
+    public CommandExecutionStatus notifyResponse(byte[] response, String address, int port) {
         if (response[BLEProtocolConstants.POS_ACK] == ProtocolConstants.ACK) {
             this.deviceInfoData.setOn(false);
             // Only the delay is zeroed. Remaining on-time and the device timer flag keep their
