@@ -372,19 +372,19 @@ public class WarrantyStepTwoFragment extends EcodyFragment {
                     // MessageFormat treats single quotes in the pattern as escape marks, so
                     // apostrophes in these string resources must be doubled or the text around
                     // them is lost. Here {0} is the server's message.
-                    MessageFormat messageFormat_1 = new MessageFormat(getString(R.string.warranty_error_server_invalid_request_msg));
-                    Object[] messageArguments_1 = new Object[] {respMsg.getServerMessage()};
-                    showDialog(getString(R.string.warranty_error_server_invalid_request_title), messageFormat_1.format(messageArguments_1));
+                    MessageFormat invalidRequestFormat = new MessageFormat(getString(R.string.warranty_error_server_invalid_request_msg));
+                    Object[] invalidRequestArguments = new Object[] {respMsg.getServerMessage()};
+                    showDialog(getString(R.string.warranty_error_server_invalid_request_title), invalidRequestFormat.format(invalidRequestArguments));
                     break;
                 case ALREADY_REGISTERED:
-                    MessageFormat messageFormat_2 = new MessageFormat(getString(R.string.warranty_error_server_already_registered_msg));
+                    MessageFormat alreadyRegisteredFormat = new MessageFormat(getString(R.string.warranty_error_server_already_registered_msg));
                     // In the already-registered message, {0} is the serial number sent and {1} is
                     // the date the backend reports for the earlier registration.
-                    Object[] messageArguments_2 = new Object[]{m_warrantyRequest.getSerialNumber(), respMsg.getDateRegistered()};
+                    Object[] alreadyRegisteredArguments = new Object[]{m_warrantyRequest.getSerialNumber(), respMsg.getDateRegistered()};
 
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.warranty_error_server_already_registered_title)
-                            .setMessage(messageFormat_2.format(messageArguments_2))
+                            .setMessage(alreadyRegisteredFormat.format(alreadyRegisteredArguments))
                             .setPositiveButton(R.string.warranty_ok_button, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -409,9 +409,9 @@ public class WarrantyStepTwoFragment extends EcodyFragment {
                     showDialog(getString(R.string.warranty_error_server_no_response_title), getString(R.string.warranty_error_server_no_response_msg));
                     break;
                 case INVALID_SERIAL_NUMBER:
-                    MessageFormat messageFormat_4 = new MessageFormat(getString(R.string.warranty_error_server_invalid_serialnumber_msg));
-                    Object[] messageArguments_4 = new Object[] {m_warrantyRequest.getSerialNumber()};
-                    showDialog(getString(R.string.warranty_error_server_invalid_serialnumber_title), messageFormat_4.format(messageArguments_4));
+                    MessageFormat invalidSerialNumberFormat = new MessageFormat(getString(R.string.warranty_error_server_invalid_serialnumber_msg));
+                    Object[] invalidSerialNumberArguments = new Object[] {m_warrantyRequest.getSerialNumber()};
+                    showDialog(getString(R.string.warranty_error_server_invalid_serialnumber_title), invalidSerialNumberFormat.format(invalidSerialNumberArguments));
                     break;
 
                 case SERVER_ERROR:
