@@ -46,7 +46,7 @@ public class WarrantyAdapter extends ArrayAdapter<Warranty> {
         TextView name = (TextView) convertView.findViewById(R.id.guidedCookingName);
         String kitchen = getItem(position).getAddress();
         // The row is keyed by the device address; the default device name string is the fallback.
-        String nameKitchen = NameManager.loadName(getContext(), kitchen, getContext().getString(R.string.default_device_name));
+        String deviceName = NameManager.loadName(getContext(), kitchen, getContext().getString(R.string.default_device_name));
         View activateView = convertView.findViewById(R.id.activate_warranty);
         ImageView status = (ImageView) convertView.findViewById(R.id.warranty_status);
 
@@ -66,7 +66,7 @@ public class WarrantyAdapter extends ArrayAdapter<Warranty> {
             status.setVisibility(View.GONE);
         }
 
-        name.setText(nameKitchen);
+        name.setText(deviceName);
 
         return convertView;
     }
