@@ -15,7 +15,7 @@ public abstract class WifiBaseCommand extends BaseCommand {
 	 * @return command bytes
 	 */
 	@Override
-	protected byte[] createCommand(byte pComId, byte[] data, int lenghtData) {
+	protected byte[] createCommand(byte pComId, byte[] data, int protoVersion) {
 		int length = data == null ? 0 : data.length;
 		// Both sizes are 11, so an empty payload gives 11 bytes and 3 data bytes give 14.
 		int lenghtCom = length == 0 ? WifiProtocolConstants.MIN_SIZE_FOR_MSG_WITHOUT_PAYLOAD + length : WifiProtocolConstants.MIN_SIZE_FOR_MSG_WITH_PAYLOAD + length;
@@ -23,7 +23,7 @@ public abstract class WifiBaseCommand extends BaseCommand {
 		byte[] command = super.createEmptyCommand(pComId, WifiProtocolConstants.POS_COMMAND_ID, lenghtCom);
 
 		// set proto version
-		command[WifiProtocolConstants.POS_PROTO_VERSION] = ByteUtils.getSingleByteValue(lenghtData);
+		command[WifiProtocolConstants.POS_PROTO_VERSION] = ByteUtils.getSingleByteValue(protoVersion);
 		// set dest addr
 		command[WifiProtocolConstants.POS_DEST_ADDR] = WifiProtocolConstants.DEFAULT_UNUSED_ADDRESS_VALUE;
 		// set src addr
@@ -49,8 +49,8 @@ public abstract class WifiBaseCommand extends BaseCommand {
 	 * @param pComId
 	 * @return command bytes
 	 */
-	protected byte[] createCommand(byte pComId, byte[] data, int lenghtData, byte pDeviceType) {
-		byte[] commandSeq = createCommand(pComId, data, lenghtData);
+	protected byte[] createCommand(byte pComId, byte[] data, int protoVersion, byte pDeviceType) {
+		byte[] commandSeq = createCommand(pComId, data, protoVersion);
 		// The device type is set before checkSum is called, so the array passed to checkSum
 		// already holds it.
 		commandSeq[WifiProtocolConstants.POS_DEVICE_TYPE] = pDeviceType;
