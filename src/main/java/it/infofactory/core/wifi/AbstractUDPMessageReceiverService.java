@@ -133,7 +133,7 @@ public abstract class AbstractUDPMessageReceiverService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
