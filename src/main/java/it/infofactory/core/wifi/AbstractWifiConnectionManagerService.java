@@ -138,17 +138,15 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
 	public static int getMessageDataLenght(byte[] message) {
 		byte b1 = message[WifiProtocolConstants.POS_DATA_SIZE + 1];
 		byte b2 = message[WifiProtocolConstants.POS_DATA_SIZE];
-		int valueInt = ByteUtils.getIntValue(b1, b2);
-		return valueInt;
+		return ByteUtils.getIntValue(b1, b2);
 	}
 
 	public void setReadState(IReadState pReadState) {
 		this.mReadState = pReadState;
 	}
 
-	public void didReceivedMessage(String pAddress, byte[] msg) {
-		Log.d(TAG, "didReceivedMessage: for address " + pAddress + " value " + msg);
-		String address = pAddress;
+	public void didReceivedMessage(String address, byte[] msg) {
+		Log.d(TAG, "didReceivedMessage: for address " + address + " value " + msg);
 		// Rejected before validation, so no device entry is created.
 		if (address.equalsIgnoreCase("0.0.0.0")) {
 			Log.w(TAG, "Ignoring packets from 0.0.0.0 address");
@@ -354,9 +352,8 @@ public abstract class AbstractWifiConnectionManagerService extends Service {
 		// caller.
 		Runnable sendTask = new Runnable() {
 			public void run() {
-				byte[] androidCommand = command.getCommand();
 				try {
-					sendCommand(androidCommand, address, destPort);
+					sendCommand(command.getCommand(), address, destPort);
 				} catch (SendCommandException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}

@@ -54,7 +54,6 @@ public abstract class WifiBaseCommand extends BaseCommand {
 		// The device type is set before checkSum is called, so the array passed to checkSum
 		// already holds it.
 		commandSeq[WifiProtocolConstants.POS_DEVICE_TYPE] = pDeviceType;
-		byte[] result = ByteArrayUtils.checkSum(commandSeq);
-		return result;
+		return ByteArrayUtils.checkSum(commandSeq);
 	}
 }
