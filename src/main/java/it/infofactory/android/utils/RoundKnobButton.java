@@ -200,7 +200,7 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -210,7 +210,7 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent2, MotionEvent motionEvent1, float distanceX, float distanceY) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
         // Only dragging depends on mEnabled. Taps are controlled by mDisableTap.
         if (!mEnabled)
@@ -218,8 +218,8 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
 
         // The second event is the current move, so the rotor follows the finger rather than the
         // first touch.
-        float x = motionEvent1.getX();
-        float y = motionEvent1.getY();
+        float x = e2.getX();
+        float y = e2.getY();
 
 
 
