@@ -117,32 +117,32 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
      * A BitmapDrawable's own bitmap is returned as is. Anything else is rendered at its intrinsic
      * size, or at 1x1 when it reports none.
      */
-    public static Bitmap drawableToBitmap(Drawable Drawable) {
-        if (Drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) Drawable;
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             if (bitmapDrawable.getBitmap() != null) {
                 return bitmapDrawable.getBitmap();
             }
         }
 
         Bitmap bitmap;
-        if (Drawable.getIntrinsicWidth() <= 0 || Drawable.getIntrinsicHeight() <= 0) {
+        if (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // Single color bitmap will be created of 1x1 pixel
         } else {
-            bitmap = Bitmap.createBitmap(Drawable.getIntrinsicWidth(), Drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         }
         Canvas canvas = new Canvas(bitmap);
-        Drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        Drawable.draw(canvas);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return bitmap;
     }
 
-    public static Bitmap drawableToBitmap(Drawable Drawable, Bitmap bmpOriginal) {
+    public static Bitmap drawableToBitmap(Drawable drawable, Bitmap bmpOriginal) {
         // Works on an ARGB_8888 copy, so the bitmap passed in is left untouched.
         bmpOriginal = bmpOriginal.copy(Bitmap.Config.ARGB_8888, true);
 
-        if (Drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) Drawable;
+        if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             if (bitmapDrawable.getBitmap() != null) {
                 return bitmapDrawable.getBitmap();
             }
@@ -155,11 +155,11 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
         bitmap = Bitmap.createBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas  canvas = new Canvas(bitmap);
-        Drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         Matrix m = new Matrix();
         canvas.drawBitmap(bmpOriginal, m, null);
         // The background is drawn first so the arc lies on top of it.
-        Drawable.draw(canvas);
+        drawable.draw(canvas);
         return bitmap;
     }
 
