@@ -69,16 +69,16 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
         params.addRule(CENTER_IN_PARENT);
         addView(ivBack, params);
 
-        Bitmap b1 = BitmapFactory.decodeResource(context.getResources(),
+        Bitmap rotorOn = BitmapFactory.decodeResource(context.getResources(),
                 rotorOnId);
-        Bitmap b2 = BitmapFactory.decodeResource(context.getResources(),
+        Bitmap rotorOff = BitmapFactory.decodeResource(context.getResources(),
                 rotorOffId);
 
         // Scale rotor bitmaps to the requested size
-        float scaleWidth = ((float) pixelWidth) / b1.getWidth();
-        // Both rotors use b1's scale factors, so the rotorOff image fills the view only if it has
-        // b1's dimensions.
-        float scaleHeight = ((float) pixelHeight) / b1.getHeight();
+        float scaleWidth = ((float) pixelWidth) / rotorOn.getWidth();
+        // Both rotors use rotorOn's scale factors, so the rotorOff image fills the view only if it has
+        // rotorOn's dimensions.
+        float scaleHeight = ((float) pixelHeight) / rotorOn.getHeight();
 
         // CREATE A MATRIX FOR THE MANIPULATION
         Matrix matrix = new Matrix();
@@ -86,10 +86,10 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
         matrix.postScale(scaleWidth, scaleHeight);
 
         // NEW BITMAP
-        bmpRotorOn = Bitmap.createBitmap(b1, 0, 0, b1.getWidth(),
-                b1.getHeight(), matrix, true);
-        bmpRotorOff = Bitmap.createBitmap(b2, 0, 0,
-                b2.getWidth(), b2.getHeight(), matrix, true);
+        bmpRotorOn = Bitmap.createBitmap(rotorOn, 0, 0, rotorOn.getWidth(),
+                rotorOn.getHeight(), matrix, true);
+        bmpRotorOff = Bitmap.createBitmap(rotorOff, 0, 0,
+                rotorOff.getWidth(), rotorOff.getHeight(), matrix, true);
 
         ivRotor = new ImageView(context);
         ivRotor.setImageBitmap(bmpRotorOn);
