@@ -35,16 +35,16 @@ public class TimePickerUtils {
             Field hourField = classForid.getField("hour");
 
             // Hour labels cover every hour from hourMin to hourMax, padded to two digits.
-            final NumberPicker minHourPicker = (NumberPicker) timePicker.findViewById(hourField.getInt(null));
-            minHourPicker.setMinValue(hourMin);
-            minHourPicker.setMaxValue(hourMax);
+            final NumberPicker hourPicker = (NumberPicker) timePicker.findViewById(hourField.getInt(null));
+            hourPicker.setMinValue(hourMin);
+            hourPicker.setMaxValue(hourMax);
 
             List<String> displayedHourValues = new ArrayList<String>();
             for (int i =hourMin; i <= hourMax; i++) {
                 displayedHourValues.add(String.format("%02d", i));
             }
-            minHourPicker.setDisplayedValues(displayedHourValues.toArray(new String[0]));
-            minHourPicker.setWrapSelectorWheel(true);
+            hourPicker.setDisplayedValues(displayedHourValues.toArray(new String[0]));
+            hourPicker.setWrapSelectorWheel(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
