@@ -32,13 +32,13 @@ public class SemiCircleDrawable extends Drawable {
 		canvas.save();
 
 		rectF = new RectF();
-		Rect localRect = getBounds(); 
+		Rect bounds = getBounds(); 
 
 		int halfStroke = mStrokeSize/2;
 		// Insets the bounds by half the stroke plus the padding so the stroke stays inside. For
 		// example, stroke 36 and padding 10 give 28 per side.
-		localRect.set((localRect.left) + halfStroke + mPadding, localRect.top + halfStroke + mPadding,localRect.right - halfStroke - mPadding, localRect.bottom - halfStroke - mPadding);
-		rectF.set(localRect);
+		bounds.set((bounds.left) + halfStroke + mPadding, bounds.top + halfStroke + mPadding,bounds.right - halfStroke - mPadding, bounds.bottom - halfStroke - mPadding);
+		rectF.set(bounds);
 
 		// -1 means "none". Since -1 equals opaque white, a white fill or stroke is never drawn.
 		if (mFillColor != -1) {
