@@ -109,8 +109,7 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
      * [-180, 180]. For example, (0.5, 1) gives 0 and (0, 0.5) gives 90.
      */
     private float cartesianToPolar(float x, float y) {
-        float angle = (float) -Math.toDegrees(Math.atan2(x - 0.5f, y - 0.5f));
-        return angle;
+        return (float) -Math.toDegrees(Math.atan2(x - 0.5f, y - 0.5f));
     }
 
     /**
