@@ -69,16 +69,16 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
         params.addRule(CENTER_IN_PARENT);
         addView(ivBack, params);
 
-        Bitmap b1 = BitmapFactory.decodeResource(context.getResources(),
+        Bitmap rotorOn = BitmapFactory.decodeResource(context.getResources(),
                 rotorOnId);
-        Bitmap b2 = BitmapFactory.decodeResource(context.getResources(),
+        Bitmap rotorOff = BitmapFactory.decodeResource(context.getResources(),
                 rotorOffId);
 
         // Scale rotor bitmaps to the requested size
-        float scaleWidth = ((float) pixelWidth) / b1.getWidth();
-        // Both rotors use b1's scale factors, so the rotorOff image fills the view only if it has
-        // b1's dimensions.
-        float scaleHeight = ((float) pixelHeight) / b1.getHeight();
+        float scaleWidth = ((float) pixelWidth) / rotorOn.getWidth();
+        // Both rotors use rotorOn's scale factors, so the rotorOff image fills the view only if it has
+        // rotorOn's dimensions.
+        float scaleHeight = ((float) pixelHeight) / rotorOn.getHeight();
 
         // CREATE A MATRIX FOR THE MANIPULATION
         Matrix matrix = new Matrix();
@@ -86,10 +86,10 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
         matrix.postScale(scaleWidth, scaleHeight);
 
         // NEW BITMAP
-        bmpRotorOn = Bitmap.createBitmap(b1, 0, 0, b1.getWidth(),
-                b1.getHeight(), matrix, true);
-        bmpRotorOff = Bitmap.createBitmap(b2, 0, 0,
-                b2.getWidth(), b2.getHeight(), matrix, true);
+        bmpRotorOn = Bitmap.createBitmap(rotorOn, 0, 0, rotorOn.getWidth(),
+                rotorOn.getHeight(), matrix, true);
+        bmpRotorOff = Bitmap.createBitmap(rotorOff, 0, 0,
+                rotorOff.getWidth(), rotorOff.getHeight(), matrix, true);
 
         ivRotor = new ImageView(context);
         ivRotor.setImageBitmap(bmpRotorOn);
@@ -109,40 +109,39 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
      * [-180, 180]. For example, (0.5, 1) gives 0 and (0, 0.5) gives 90.
      */
     private float cartesianToPolar(float x, float y) {
-        float angle = (float) -Math.toDegrees(Math.atan2(x - 0.5f, y - 0.5f));
-        return angle;
+        return (float) -Math.toDegrees(Math.atan2(x - 0.5f, y - 0.5f));
     }
 
     /**
      * A BitmapDrawable's own bitmap is returned as is. Anything else is rendered at its intrinsic
      * size, or at 1x1 when it reports none.
      */
-    public static Bitmap drawableToBitmap(Drawable Drawable) {
-        if (Drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) Drawable;
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             if (bitmapDrawable.getBitmap() != null) {
                 return bitmapDrawable.getBitmap();
             }
         }
 
         Bitmap bitmap;
-        if (Drawable.getIntrinsicWidth() <= 0 || Drawable.getIntrinsicHeight() <= 0) {
+        if (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // Single color bitmap will be created of 1x1 pixel
         } else {
-            bitmap = Bitmap.createBitmap(Drawable.getIntrinsicWidth(), Drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         }
         Canvas canvas = new Canvas(bitmap);
-        Drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        Drawable.draw(canvas);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return bitmap;
     }
 
-    public static Bitmap drawableToBitmap(Drawable Drawable, Bitmap bmpOriginal) {
+    public static Bitmap drawableToBitmap(Drawable drawable, Bitmap bmpOriginal) {
         // Works on an ARGB_8888 copy, so the bitmap passed in is left untouched.
         bmpOriginal = bmpOriginal.copy(Bitmap.Config.ARGB_8888, true);
 
-        if (Drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) Drawable;
+        if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             if (bitmapDrawable.getBitmap() != null) {
                 return bitmapDrawable.getBitmap();
             }
@@ -155,11 +154,11 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
         bitmap = Bitmap.createBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas  canvas = new Canvas(bitmap);
-        Drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         Matrix m = new Matrix();
         canvas.drawBitmap(bmpOriginal, m, null);
         // The background is drawn first so the arc lies on top of it.
-        Drawable.draw(canvas);
+        drawable.draw(canvas);
         return bitmap;
     }
 
@@ -200,7 +199,7 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -210,7 +209,7 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent2, MotionEvent motionEvent1, float distanceX, float distanceY) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
         // Only dragging depends on mEnabled. Taps are controlled by mDisableTap.
         if (!mEnabled)
@@ -218,8 +217,8 @@ public class RoundKnobButton extends RelativeLayout implements GestureDetector.O
 
         // The second event is the current move, so the rotor follows the finger rather than the
         // first touch.
-        float x = motionEvent1.getX();
-        float y = motionEvent1.getY();
+        float x = e2.getX();
+        float y = e2.getY();
 
 
 
