@@ -122,8 +122,8 @@ public class ByteUtils {
         return b0i + b1i + b2i + b3i;
     }
 
-    public static byte negate(byte b2) {
-        return (byte) ((~b2) & 0xFF);
+    public static byte negate(byte b) {
+        return (byte) ((~b) & 0xFF);
     }
 
     /**

@@ -193,12 +193,12 @@ public class BluetoothLeService extends Service {
 		}
 	
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt mBluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			synchronized (lock) {
-				super.onCharacteristicWrite(mBluetoothGatt, characteristic, status);
+				super.onCharacteristicWrite(gatt, characteristic, status);
 				Log.d(TAG, "onCharacteristicWrite -> STATUS=" + status);
 				Log.d(TAG, "Is characteristic null? " + (characteristic == null));
-				Log.d(TAG, "Is BluetoothGatt null? " + (mBluetoothGatt == null));
+				Log.d(TAG, "Is BluetoothGatt null? " + (gatt == null));
 				int wrote_size = characteristic.getValue() != null ? characteristic.getValue().length : 0;
 				Log.d(TAG, "onCharacteristicWrite -> WROTE = " + DeviceUtils.printBytesinHexStr(characteristic.getValue()) + " packet size= " + wrote_size);
 				Log.v(TAG, "onCharacteristicWrite -> executeNextCommand");
@@ -298,9 +298,9 @@ public class BluetoothLeService extends Service {
 		}
 		
 		@Override
-		public void onDescriptorWrite(BluetoothGatt mBluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			synchronized (lock) {
-				super.onDescriptorWrite(mBluetoothGatt, descriptor, status);
+				super.onDescriptorWrite(gatt, descriptor, status);
 				Log.d(
 						TAG,
 						"onDescriptorWrite -> STATUS="

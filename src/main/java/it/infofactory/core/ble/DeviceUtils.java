@@ -69,8 +69,8 @@ public class DeviceUtils {
 	}
 
 	/** returns a byte array with the byte value of the int passed as parameter **/
-	public static byte[] getByteValue(int singleKey) {
-		byte[] value = { (byte) (singleKey & 0xff) };
+	public static byte[] getByteValue(int singleIntValue) {
+		byte[] value = { (byte) (singleIntValue & 0xff) };
 		return value;
 	}
 

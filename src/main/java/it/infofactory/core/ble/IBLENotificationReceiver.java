@@ -6,13 +6,13 @@ public interface IBLENotificationReceiver {
 
 	public void disconnected();
 
-	public void characteristicUpdated(String serviceUUID, byte[] newValue);
+	public void characteristicUpdated(String characteristicUUID, byte[] newValue);
 
 	/**
 	 * Errors come either as raw reply bytes or as a text message.
 	 */
-	void onCommandCompleted(String b);
-	void onCommandError(byte[] b);
+	void onCommandCompleted(String result);
+	void onCommandError(byte[] response);
 	void onCommandError(String message);
 
 	

@@ -41,8 +41,8 @@ public abstract class IBLECommand {
 		this.uiNotificationReceiver = uiNotificationReceiver;
 	}
 	
-	protected void WaitForNotification(boolean b) {
-		waitForNotification = b;
+	protected void WaitForNotification(boolean waitForNotification) {
+		this.waitForNotification = waitForNotification;
 	}
 
 	public abstract boolean execute(BluetoothGatt bluetoothGatt);

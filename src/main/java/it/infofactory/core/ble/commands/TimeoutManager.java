@@ -17,11 +17,11 @@ public class TimeoutManager extends Thread {
 			while (!terminate) {
 				Thread.sleep(TIMEOUT);
 				if (service != null) {
-					long sensorsTimeout = service.getCommandTime();
-					if (sensorsTimeout != -1) {
-						if (System.currentTimeMillis() > sensorsTimeout + TIMEOUT) {
+					long commandTime = service.getCommandTime();
+					if (commandTime != -1) {
+						if (System.currentTimeMillis() > commandTime + TIMEOUT) {
 							Log
-									.w(TAG, "notification timeout " + sensorsTimeout + " is overtime " + (System.currentTimeMillis() - sensorsTimeout - TIMEOUT)
+									.w(TAG, "notification timeout " + commandTime + " is overtime " + (System.currentTimeMillis() - commandTime - TIMEOUT)
 											+ " -> killing command");
 							service.onNotificationTimeout();
 						} else
