@@ -35,7 +35,7 @@ public class QueuedCommandTest {
         }
 
         @Override
-        public CommandExecutionStatus notifyResponse(byte[] response, String execCmd, int protoVersion) {
+        public CommandExecutionStatus notifyResponse(byte[] response, String address, int port) {
             calls++;
             return script.remove();
         }

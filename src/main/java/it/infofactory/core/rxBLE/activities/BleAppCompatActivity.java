@@ -92,9 +92,9 @@ public class BleAppCompatActivity extends AppCompatActivity
     }
 
     @Override
-    public void enqueue(ICommand iCommand) {
+    public void enqueue(ICommand command) {
         if(bleActivityActions != null) {
-            bleActivityActions.enqueue(iCommand);
+            bleActivityActions.enqueue(command);
         } else {
             Log.w(TAG, "enqueue: NULL bleActivityActions");
         }
@@ -195,9 +195,9 @@ public class BleAppCompatActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNotificationReceived(byte[] bytes) {
+    public void onNotificationReceived(byte[] data) {
         if(bleActivityActions != null) {
-            bleActivityActions.onNotificationReceived(bytes);
+            bleActivityActions.onNotificationReceived(data);
         } else {
             Log.w(TAG, "connect: NULL onNotificationReceived");
         }

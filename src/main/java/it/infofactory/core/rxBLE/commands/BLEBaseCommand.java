@@ -171,7 +171,7 @@ public abstract class BLEBaseCommand extends it.infofactory.core.BaseCommand {
     }
 
     @Override
-    public abstract CommandExecutionStatus notifyResponse(byte[] response, String execCmd, int protoVersion);
+    public abstract CommandExecutionStatus notifyResponse(byte[] response, String address, int port);
 
     /**
      * Only the length is cleared; stale bytes remain but getResponse never exposes them.

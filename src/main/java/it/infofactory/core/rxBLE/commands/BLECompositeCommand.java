@@ -32,7 +32,7 @@ public abstract class BLECompositeCommand extends BLEBaseCommand {
      * yield CONTINUE, CONTINUE, SUCCESS.
      */
     @Override
-    public CommandExecutionStatus notifyResponse(byte[] response, String execCmd, int protoVersion) {
+    public CommandExecutionStatus notifyResponse(byte[] response, String address, int port) {
         if (response.length == 0) {
             return CommandExecutionStatus.FAILED;
         }

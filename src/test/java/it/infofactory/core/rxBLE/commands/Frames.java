@@ -21,7 +21,7 @@ public final class Frames {
             }
 
             @Override
-            public CommandExecutionStatus notifyResponse(byte[] response, String execCmd, int protoVersion) {
+            public CommandExecutionStatus notifyResponse(byte[] response, String address, int port) {
                 return CommandExecutionStatus.FAILED;
             }
         };
