@@ -746,7 +746,7 @@ public class BluetoothLeService extends Service {
 			Log.w(TAG, "Command reached the timeout: incomplete notification!");
 			results += DeviceUtils.printBytesinHexStr(commandQueue.element().getResponse()) + " TIMEOUT\n";
 			commandQueue.element().retryCommand(mBluetoothGatt);
-			IBLECommand cmd = (IBLECommand) commandQueue.element();
+			IBLECommand cmd = commandQueue.element();
 			if (cmd != null) {
 				cmd.retryCommand(mBluetoothGatt);
 			}

@@ -77,31 +77,31 @@ public class DeviceUtils {
 	/** returns the int value of the byte passed **/
 	public static int getIntValue(byte byteValue) {
 		// Masking reads the byte as unsigned, so (byte)0xFF gives 255 rather than -1.
-		return (int) (byteValue & 0xff);
+		return byteValue & 0xff;
 	}
 
 	/** returns the int value of the bytes at startIndex and startIndex+1 **/
 	public static int getIntValue(byte[] values, int startIndex) {
 		// The first byte is the high one: {0x12,0x34} gives 0x1234 (4660).
-		return (int) (((values[startIndex]&0xff) << 8) + (values[startIndex+1]&0xff));
+		return (((values[startIndex]&0xff) << 8) + (values[startIndex+1]&0xff));
 	}
 
 	/** returns from 2 bytes in big-ending format (stored as 1 then 0 byte) **/
 	public static int getIntValueBigEndian(byte[] values, int startIndex) {
 		// The second byte is the high one: {0x34,0x12} gives 0x1234.
-		return (int) (((values[startIndex+1]&0xff) << 8) + (values[startIndex]&0xff));
+		return (((values[startIndex+1]&0xff) << 8) + (values[startIndex]&0xff));
 	}
 
 	/** Starts from an array of 3 bytes **/
 	public static int getIntValueFrom3Byte(byte[] values, int startIndex) {
 		// The result is 0 to 0xFFFFFF and never negative, since every byte is masked before
 		// shifting.
-		return (int) (((values[startIndex]&0xff) << 16) + ((values[startIndex+1]&0xff) << 8) + (values[startIndex+2] & 0xff) );
+		return (((values[startIndex]&0xff) << 16) + ((values[startIndex+1]&0xff) << 8) + (values[startIndex+2] & 0xff) );
 	}
 
 	/** Starts from an array of 3 bytes in big-ending format (stored as 2 then 1 then 0 byte) **/
 	public static int getIntValueFrom3ByteBigEndian(byte[] values, int startIndex) {
-		return (int) (((values[startIndex+2]&0xff) << 16) + ((values[startIndex+1]&0xff) << 8) + (values[startIndex] & 0xff) );
+		return (((values[startIndex+2]&0xff) << 16) + ((values[startIndex+1]&0xff) << 8) + (values[startIndex] & 0xff) );
 	}
 
 	/** returns the least significant byte of a short variable **/
@@ -112,7 +112,7 @@ public class DeviceUtils {
 	/** returns the long value of the four bytes starting at startIndex **/
 	public static long getLongValue(byte[] values, int startIndex) {
 		// Long masks keep the result unsigned: four 0xFF bytes give 4294967295, not -1.
-		return (long) (((values[startIndex]&0xffl) << 24) 
+		return (((values[startIndex]&0xffl) << 24) 
 				+ ((values[startIndex+1]&0xffl) << 16) 
 				+ ((values[startIndex+2]&0xffl) << 8)
 				+(values[startIndex+3]&0xffl) );
@@ -120,7 +120,7 @@ public class DeviceUtils {
 
 	/** returns the long value of four bytes in BigEndian format **/
 	public static long getLongValueBigEndian(byte[] values, int startIndex) {
-		return (long) (((values[startIndex+3]&0xffl) << 24) 
+		return (((values[startIndex+3]&0xffl) << 24) 
 				+ ((values[startIndex+2]&0xffl) << 16) 
 				+ ((values[startIndex+1]&0xffl) << 8) 
 				+   (values[startIndex+0]&0xffl) );

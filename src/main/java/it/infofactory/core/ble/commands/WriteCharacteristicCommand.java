@@ -84,7 +84,7 @@ public class WriteCharacteristicCommand extends IBLECommand {
 	}
 	
 	private static byte[] checkSum(byte[] command) {
-		short checksum = (short) calculateChecksum(command, command.length);
+		short checksum = calculateChecksum(command, command.length);
 		command[(command.length - 3)] = (byte) ((checksum & 0xFF00) >> 8);
 		command[(command.length - 2)] = (byte) (checksum & 0xFF);
 		return command;

@@ -90,7 +90,7 @@ public class LoadMachineCommand extends BaseCommand {
         } else {
             // The low seven bits are the slot and the top bit is the active flag, so 0x83 is slot
             // 3, active. The slot indexes getTimers() directly and must be below its length.
-            int timerPosition = (int)(data[6] & 0x7F);
+            int timerPosition = data[6] & 0x7F;
             boolean status = (data[6] & 0x80) == 0x80;
             Timer timer = new Timer();
             timer.setDays(data[7]);
