@@ -434,12 +434,10 @@ public class BluetoothLeService extends Service {
 	 */
 	private boolean refreshDeviceCache(BluetoothGatt gatt){
 	    try {
-	        BluetoothGatt localBluetoothGatt = gatt;
-	        Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+	        Method localMethod = gatt.getClass().getMethod("refresh");
 	        if (localMethod != null) {
-	            boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt))
+	            return ((Boolean) localMethod.invoke(gatt))
 	                    .booleanValue();
-	            return bool;
 	        }
 	    }
 	    catch (Exception localException) {

@@ -134,8 +134,7 @@ public class DeviceUtils {
 
 	/** returns the single byte value of the int passed **/
 	public static byte getSingleByteValue(int singleIntValue) {
-		byte value = (byte) (( singleIntValue & 0xFF ));
-		return value;
+		return (byte) (( singleIntValue & 0xFF ));
 	}
 	
 

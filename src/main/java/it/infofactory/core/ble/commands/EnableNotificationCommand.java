@@ -21,7 +21,6 @@ public class EnableNotificationCommand extends IBLECommand {
 	public boolean execute(BluetoothGatt bluetoothGatt) {
 		BluetoothGattCharacteristic ch = getCharacteristic(bluetoothGatt);
 		if (ch != null) {
-			boolean res = true;
 			// The stack passes notifications on only for a characteristic enabled locally as well.
 			bluetoothGatt.setCharacteristicNotification(ch, !Arrays.equals(getDescriptorValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
 			BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -35,7 +34,7 @@ public class EnableNotificationCommand extends IBLECommand {
 		    	setExecuteComplete();
 		    }
 		    
-		    return res;
+		    return true;
 		}
 		return false;
 	}

@@ -111,8 +111,7 @@ public class ReadMemoryCommand extends BaseCommand {
         // frame reading starts.
         if (dataLength == -1) {
             setDataToLoad(response);
-            String err = continueRun("it.sixtus.command.read.error");
-            return err;
+            return continueRun("it.sixtus.command.read.error");
         } else {
             setDataFragment(response);
             // Each frame carries 8 bytes, so reading stops once currFrame * 8 reaches dataLength.

@@ -31,8 +31,7 @@ public class ReadUserCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         // Opcode 0x0f carries the two-byte payload from getData: the user, then the frame index.
-        byte[] bytes = WriteCharacteristicCommand.createCommandFrame((byte) 0x0f, getData());
-        return bytes;
+        return WriteCharacteristicCommand.createCommandFrame((byte) 0x0f, getData());
     }
 
     @Override
@@ -64,8 +63,7 @@ public class ReadUserCommand extends BaseCommand {
                 return "it.sixtus.command.getUser.successiful";
             }
             // More packets are needed, so the next one is requested through continueRun.
-            String err = continueRun("it.sixtus.command.read.error");
-            return err;
+            return continueRun("it.sixtus.command.read.error");
         } else {
             parse();
             return "it.sixtus.command.getUser.successiful";

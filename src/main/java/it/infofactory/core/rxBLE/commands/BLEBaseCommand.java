@@ -132,7 +132,7 @@ public abstract class BLEBaseCommand extends it.infofactory.core.BaseCommand {
         if (this.response[BLEProtocolConstants.POS_ACK] == (byte) -1 || this.response[BLEProtocolConstants.POS_ACK] == (byte) -2) {
             currFrameSize = BLEProtocolConstants.MIN_SIZE_FOR_MSG_WITHOUT_PAYLOAD;
         } else {
-            commandId = new byte[]{this.response[BLEProtocolConstants.POS_COMMAND_ID]}[0];
+            commandId = this.response[BLEProtocolConstants.POS_COMMAND_ID];
             currFrameSize = (this.response[BLEProtocolConstants.POS_DATA_SIZE] & 255) + BLEProtocolConstants.MIN_SIZE_FOR_MSG_WITH_PAYLOAD;
         }
         Log.v(TAG, "isFrameCompleted: currFrameSize " + currFrameSize);
