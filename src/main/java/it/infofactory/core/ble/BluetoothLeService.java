@@ -434,13 +434,13 @@ public class BluetoothLeService extends Service {
 	 */
 	private boolean refreshDeviceCache(BluetoothGatt gatt){
 	    try {
-	        Method localMethod = gatt.getClass().getMethod("refresh");
-	        if (localMethod != null) {
-	            return ((Boolean) localMethod.invoke(gatt))
+	        Method refreshMethod = gatt.getClass().getMethod("refresh");
+	        if (refreshMethod != null) {
+	            return ((Boolean) refreshMethod.invoke(gatt))
 	                    .booleanValue();
 	        }
 	    }
-	    catch (Exception localException) {
+	    catch (Exception e) {
 	        Log.e(TAG,
 	                "An exception occured while refreshing device");
 	    }
