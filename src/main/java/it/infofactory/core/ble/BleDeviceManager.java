@@ -380,7 +380,7 @@ public class BleDeviceManager {
 
 		// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps' broadcasts out. Older
 		// versions use the two-argument call.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(mGattUpdateReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -49,7 +49,7 @@ public class DeviceManager {
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		// BluetoothManager.getAdapter exists from API 18. Earlier versions use the static default
 		// adapter.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mBluetoothAdapter = bluetoothManager.getAdapter();
 		} else {
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
