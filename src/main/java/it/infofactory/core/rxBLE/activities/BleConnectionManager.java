@@ -532,10 +532,10 @@ public class BleConnectionManager implements IBLEActivityActions {
         // examined.
         validateMessageLenght (notificationBytes);
 
-        if (notificationBytes[0] != 2) {
+        if (notificationBytes[0] != BLEProtocolConstants.START_BYTE) {
             throw new InvalidMessageException("Invalid message start byte " + ByteUtils.hexToString(notificationBytes[0]));
         }
-        else if (notificationBytes[notificationBytes.length - 1] != 3) {
+        else if (notificationBytes[notificationBytes.length - 1] != BLEProtocolConstants.END_BYTE) {
             throw new InvalidMessageException("Invalid message end byte " + ByteUtils.hexToString(notificationBytes[notificationBytes.length - 1]));
         }
 

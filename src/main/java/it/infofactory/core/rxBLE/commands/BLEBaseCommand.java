@@ -19,7 +19,7 @@ public abstract class BLEBaseCommand extends it.infofactory.core.BaseCommand {
     /**
      * Capacity equals MAX_FRAME_SIZE; the buffer never grows, so bytes past 20 are dropped.
      */
-    private byte[] response = new byte[20];
+    private byte[] response = new byte[MAX_FRAME_SIZE];
     private int responseLenght = 0;
 
     /**
@@ -129,7 +129,7 @@ public abstract class BLEBaseCommand extends it.infofactory.core.BaseCommand {
         byte commandId;
         int currFrameSize;
         // ACK (-1) and NACK (-2) frames carry no payload
-        if (this.response[BLEProtocolConstants.POS_ACK] == (byte) -1 || this.response[BLEProtocolConstants.POS_ACK] == (byte) -2) {
+        if (this.response[BLEProtocolConstants.POS_ACK] == BLEProtocolConstants.ACK || this.response[BLEProtocolConstants.POS_ACK] == BLEProtocolConstants.NACK) {
             currFrameSize = BLEProtocolConstants.MIN_SIZE_FOR_MSG_WITHOUT_PAYLOAD;
         } else {
             commandId = this.response[BLEProtocolConstants.POS_COMMAND_ID];
@@ -162,7 +162,7 @@ public abstract class BLEBaseCommand extends it.infofactory.core.BaseCommand {
         if (response == null || response.length == 0) {
             return false;
         }
-        return response[BLEProtocolConstants.POS_COMMAND_ID] == ((byte) -1);
+        return response[BLEProtocolConstants.POS_COMMAND_ID] == BLEProtocolConstants.ACK;
     }
 
     @Override
