@@ -97,8 +97,8 @@ public class BleDeviceManager {
 	private void characteristicUpdated(Intent intent) {
 		Map<String, BluetoothGattCharacteristic> characteristics = null;
 		final byte[] value = intent
-				.getByteArrayExtra("it.sixtus.bluetooth.le.EXTRA_DATA");
-		String uuid = intent.getStringExtra("it.sixtus.bluetooth.le.EXTRA_UUID");
+				.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+		String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 		Log.d(TAG, "characteristicUpdated: [uuid" + uuid + "] new value: "
 				+ DeviceUtils.printBytesinHexStr(value) + " packet size "
 				+ value.length);
@@ -124,11 +124,11 @@ public class BleDeviceManager {
 			public void onReceive(Context context, Intent intent) {
 				final String action = intent.getAction();
 				Log.d(TAG, "Received brodcast " + action);
-				if ("it.sixtus.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+				if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
 					Log.v(TAG, "Device connected");
 
-				} else if ("it.sixtus.bluetooth.le.ACTION_GATT_DISCONNECTED"
+				} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 						.equals(action)) {
 					// Flags are cleared before the UI is told, so isConnected already returns
 					// false inside disconnected().
@@ -141,16 +141,16 @@ public class BleDeviceManager {
 						mBluetoothLeService.disconnect();
 						mBluetoothLeService.close();
 					}
-				} else if ("it.sixtus.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+				} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 						.equals(action)) {
 					servicesDiscovered(mBluetoothLeService
 							.getSupportedGattServices());
-				} else if ("it.sixtus.bluetooth.le.ACTION_DATA_AVAILABLE"
+				} else if (BluetoothLeService.ACTION_DATA_AVAILABLE
 						.equals(action)) {
 					characteristicUpdated(intent);
 				}
-				else if ("it.sixtus.bluetooth.le.ACTION_COMMAND_ERROR".equalsIgnoreCase (action)) {
-					byte[] packet = intent.getByteArrayExtra("it.sixtus.bluetooth.le.EXTRA_DATA");
+				else if (BluetoothLeService.COMMAND_ERROR.equalsIgnoreCase (action)) {
+					byte[] packet = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 
 					uiNotificationManager.onCommandError(packet);
 					return;
@@ -165,12 +165,12 @@ public class BleDeviceManager {
 	 */
 	private void initIntentFilter() {
 		intentFilter = new IntentFilter();
-		intentFilter.addAction("it.sixtus.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("it.sixtus.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("it.sixtus.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("it.sixtus.bluetooth.le.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("it.sixtus.bluetooth.le.ACTION_COMMAND_ERROR");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.COMMAND_ERROR);
 	}
 
 	/**
