@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
+import it.infofactory.core.ble.GattAttributes;
 import it.infofactory.core.ble.IBLENotificationReceiver;
 
 import java.util.Arrays;
@@ -23,7 +24,7 @@ public class EnableNotificationCommand extends IBLECommand {
 		if (ch != null) {
 			// The stack passes notifications on only for a characteristic enabled locally as well.
 			bluetoothGatt.setCharacteristicNotification(ch, !Arrays.equals(getDescriptorValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
-			BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+			BluetoothGattDescriptor descriptor = ch.getDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIGURATION_DESCRIPTION_UUID);
 		    if (descriptor != null) { 
 		    	descriptor.setValue(getDescriptorValue());
 				bluetoothGatt.writeDescriptor(descriptor);
