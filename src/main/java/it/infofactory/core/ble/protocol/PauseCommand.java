@@ -26,9 +26,9 @@ public class PauseCommand extends BaseCommand {
         // Only 0xFF at index 4 counts as success. A reply shorter than five bytes throws
         // ArrayIndexOutOfBoundsException.
         if (response[4] == (byte) 0xFF) {
-            return "it.sixtus.command.pause.successiful";
+            return PAUSE_SUCCESSIFUL;
         } else {
-            return "it.sixtus.command.pause.error";
+            return PAUSE_ERROR;
         }
     }
 }

@@ -22,7 +22,7 @@ public class PutCommand extends BaseCommand {
     }
 
     public String getCommandID() {
-        return "it.sixtus.protocol.command.set";
+        return ID_COMMAND_SET;
     }
 
     @Override

@@ -108,10 +108,10 @@ public class ReadHistoryCommand extends BaseCommand {
         setDataFragment(response);
         // Until missingFrames reaches zero, the next request is issued through continueRun.
         if (missingFrames > 0) {
-            return continueRun("it.sixtus.command.read.error");
+            return continueRun(READ_MEMORY_ERROR);
         }
         onCommandSuccessiful();
-        return "it.sixtus.command.read.successiful";
+        return READ_MEMORY_SUCCESSIFUL;
     }
 
     protected void onCommandSuccessiful() {

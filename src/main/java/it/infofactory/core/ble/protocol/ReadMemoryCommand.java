@@ -111,23 +111,23 @@ public class ReadMemoryCommand extends BaseCommand {
         // frame reading starts.
         if (dataLength == -1) {
             setDataToLoad(response);
-            return continueRun("it.sixtus.command.read.error");
+            return continueRun(READ_MEMORY_ERROR);
         } else {
             setDataFragment(response);
             // Each frame carries 8 bytes, so reading stops once currFrame * 8 reaches dataLength.
             // With dataLength 100, the reply after the 13th request ends it (13 * 8 = 104).
             if (currFrame * 8 >= dataLength) {
                 onCommandSuccessiful();
-                return "it.sixtus.command.read.successiful";
+                return READ_MEMORY_SUCCESSIFUL;
             }
             // missingFrames is consulted only if the length check did not end the read. At zero or
             // below, the read also ends as a success.
             if (missingFrames > 0) {
-                return continueRun("it.sixtus.command.read.error");
+                return continueRun(READ_MEMORY_ERROR);
             }
         }
         onCommandSuccessiful();
-        return "it.sixtus.command.read.successiful";
+        return READ_MEMORY_SUCCESSIFUL;
     }
 
     protected void onCommandSuccessiful() {

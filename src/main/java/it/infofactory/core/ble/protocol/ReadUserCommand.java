@@ -51,7 +51,7 @@ public class ReadUserCommand extends BaseCommand {
     public String notifyResponse(byte[] response) {
         // A reply without the 0x0f echo is an error and leaves missingFrames unchanged.
         if (response[4] != (byte) 0x0f) {
-            return "it.sixtus.command.getUser.error";
+            return GET_USER_ERROR;
         }
         if (missingFrames > 0) {
             // Only setDataFragment can lower missingFrames. The zero check right after it sees the
@@ -60,13 +60,13 @@ public class ReadUserCommand extends BaseCommand {
             currframe++;
             if (missingFrames == 0) {
                 parse();
-                return "it.sixtus.command.getUser.successiful";
+                return GET_USER_SUCCESSIFUL;
             }
             // More packets are needed, so the next one is requested through continueRun.
-            return continueRun("it.sixtus.command.read.error");
+            return continueRun(READ_MEMORY_ERROR);
         } else {
             parse();
-            return "it.sixtus.command.getUser.successiful";
+            return GET_USER_SUCCESSIFUL;
         }
     }
 

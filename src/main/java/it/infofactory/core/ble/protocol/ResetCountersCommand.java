@@ -24,9 +24,9 @@ public class ResetCountersCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         if (response[4] == (byte) 0xFF) {
-            return "it.sixtus.command.reset.successiful";
+            return RESET_COUNTERS_SUCCESSIFUL;
         } else {
-            return "it.sixtus.command.reset.error";
+            return RESET_COUNTERS_ERROR;
         }
     }
 

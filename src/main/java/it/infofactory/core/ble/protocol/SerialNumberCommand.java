@@ -30,10 +30,10 @@ public class SerialNumberCommand extends BaseCommand {
         // Only a reply echoing opcode 7 at index 4 is accepted. Any other reply leaves the stored
         // serial unchanged.
         if (response[4] != (byte) 0x07) {
-            return "it.sixtus.command.serial.error";
+            return SERIAL_ERROR;
         } else {
             setSerial(response);
-            return "it.sixtus.command.serial.successiful";
+            return SERIAL_SUCCESSIFUL;
         }
     }
 }

@@ -64,7 +64,7 @@ public class SetMachineInfoCommand extends BaseCommand {
         else {
            // Must be raised before continueRun so the next getCommand builds the opcode 10 frame.
            currCommmand++;
-            continueRun("it.sixtus.command.setMachineInfo.successiful");
+            continueRun(SET_MACHINE_INFO_SUCCESSIFUL);
             return null;
         }
     }

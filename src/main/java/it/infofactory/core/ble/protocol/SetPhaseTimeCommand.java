@@ -32,8 +32,8 @@ public class SetPhaseTimeCommand extends BaseCommand {
     public String notifyResponse(byte[] response) {
         // Only 0xFF at index 4 counts as success.
         if (response[4] != (byte) 0xFF) {
-            return "it.sixtus.command.setPhaseTime.error";
+            return SET_PHASE_TIME_ERROR;
         }
-        return "it.sixtus.command.setPhaseTime.successiful";
+        return SET_PHASE_TIME_SUCCESSIFUL;
     }
 }

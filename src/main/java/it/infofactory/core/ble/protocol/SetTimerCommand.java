@@ -47,7 +47,7 @@ public class SetTimerCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         if (response[4] != (byte) 0xFF) {
-            return "it.sixtus.command.setTimer.error";
+            return SET_TIMER_ERROR;
         }
 
         // On success the local timer table follows the device: zero days clears the slot,
@@ -55,7 +55,7 @@ public class SetTimerCommand extends BaseCommand {
         if (mNewTimer.getDays() != 0x00)
             deviceInfoData.getTimers()[mNewTimer.getPosition()] = mNewTimer;
         else deviceInfoData.getTimers()[mNewTimer.getPosition()] = null;
-        return "it.sixtus.command.setTimer.successiful";
+        return SET_TIMER_SUCCESSIFUL;
     }
 
 }

@@ -92,11 +92,11 @@ public class SetUserCommand extends BaseCommand {
         if (response[4] == (byte) 0xFF) {
             currframe++;
             if (--missingFrames > 0) {
-                return continueRun("it.sixtus.command.setUser.error");
+                return continueRun(SET_USER_ERROR);
             }
-            return "it.sixtus.command.setUser.successiful";
+            return SET_USER_SUCCESSIFUL;
         }
-        return "it.sixtus.command.setUser.error";
+        return SET_USER_ERROR;
     }
 
     protected void onCommandSuccessiful() {

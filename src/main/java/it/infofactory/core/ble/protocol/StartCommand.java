@@ -38,7 +38,7 @@ public class StartCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         if (response[4] != (byte) 0xFF) {
-            return "it.sixtus.command.start.error";
+            return START_ERROR;
 
         } else {
             // The device is marked on only for an immediate start (delay 0) with a positive
@@ -51,7 +51,7 @@ public class StartCommand extends BaseCommand {
             mDeviceInfoData.setRemainingDelayTime(mDelay);
             mDeviceInfoData.setRemainingTurnOnTime(mDuration);
 
-            return "it.sixtus.command.start.successiful";
+            return START_SUCCESSIFUL;
 
         }
     }

@@ -25,9 +25,9 @@ public class StopCommand extends BaseCommand {
         if (response[4] == (byte) 0xFF) {
             deviceInfoData.setOn(false);
             deviceInfoData.setRemainingDelayTime(0);
-            return "it.sixtus.command.stop.successiful";
+            return STOP_SUCCESSIFUL;
         } else {
-            return "it.sixtus.command.stop.error";
+            return STOP_ERROR;
         }
     }
 
