@@ -22,7 +22,7 @@ public class ChangeUserCommand extends BaseCommand {
     protected byte[] getCommand() {
         // The payload is currUser as built by DeviceUtils.getByteValue, not the single-byte form
         // used by the program commands.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x17, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.CHANGE_USER_CMD, getData());
     }
 
     @Override

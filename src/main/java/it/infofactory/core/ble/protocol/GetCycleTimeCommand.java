@@ -26,7 +26,7 @@ public class GetCycleTimeCommand extends BaseCommand{
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x06);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_CYCLE_TIME_CMD);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class GetMachineCountersCommand extends  BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x0D);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_MACHINE_COUNTERS_CMD);
     }
 
     @Override

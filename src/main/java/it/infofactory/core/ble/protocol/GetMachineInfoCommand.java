@@ -22,7 +22,7 @@ public class GetMachineInfoCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         // Request with opcode 0x09 and no payload.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x09);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_MACHINE_INFO_CMD);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class GetProgramHeaderCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x14, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_PROGRAM_CMD, getData());
     }
 
     @Override

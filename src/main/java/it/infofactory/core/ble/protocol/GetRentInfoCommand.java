@@ -22,7 +22,7 @@ public class GetRentInfoCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         // Request with opcode 0x0B and no payload.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x0B);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_RENT_INFO_CMD);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class LoadMachineCommand extends BaseCommand {
 
     private byte[] getSerialCommand() {
         Log.d(TAG, "Requesting serial ");
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x07);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_SERIAL_CMD);
     }
 
     private byte[] getSetDateCommand() {
@@ -61,7 +61,7 @@ public class LoadMachineCommand extends BaseCommand {
         // and then getLswLsb.
         int totTime = hour*60+minutes;
 
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x04, new byte[] {
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_CURR_TIME, new byte[] {
                 ByteUtils.getLswLsb(day),
                 ByteUtils.getLswMsb(totTime),
                 ByteUtils.getLswLsb(totTime)
@@ -70,7 +70,7 @@ public class LoadMachineCommand extends BaseCommand {
 
     private byte[] getTimerCommand(int timerPos) {
         Log.d(TAG, "Sending timer_enabled " + timerPos);
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x05, new byte[] {
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_TIMER, new byte[] {
                 ByteUtils.getLswLsb(timerPos)
         });
     }
@@ -152,7 +152,7 @@ public class LoadMachineCommand extends BaseCommand {
             return getSerialCommand();
         }
         if (currCommandNum == 2) {
-            return  WriteCharacteristicCommand.createCommandFrame((byte) 0x03);
+            return  WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_STATE_CMD);
         }
         // Steps 3 and up ask for timers 0, 1, 2, and so on.
         return getTimerCommand(currCommandNum - ADD_COMMANDS_NUM);

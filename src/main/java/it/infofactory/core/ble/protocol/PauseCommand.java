@@ -18,7 +18,7 @@ public class PauseCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 4);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.PAUSE_CMD);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ReadHistoryCommand extends BaseCommand {
         } else {
             // User and frame index each go out as a single byte.
             byte[] frame = {DeviceUtils.getSingleByteValue(currUser), DeviceUtils.getSingleByteValue(currFrame)};
-            byte[] bytes = WriteCharacteristicCommand.createCommandFrame((byte) 19, frame);
+            byte[] bytes = WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_HISTORIC_DATA_CMD, frame);
             currFrame++;
             return bytes;
         }

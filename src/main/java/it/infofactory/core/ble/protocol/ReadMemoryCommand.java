@@ -68,11 +68,11 @@ public class ReadMemoryCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         if (deviceType == -1) {
-            return WriteCharacteristicCommand.createCommandFrame((byte) 9);
+            return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_MACHINE_INFO_CMD);
         }
 
         if (status == -1) {
-            return WriteCharacteristicCommand.createCommandFrame((byte) 3);
+            return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_STATE_CMD);
         }
 
         if (dataLength < 0) {

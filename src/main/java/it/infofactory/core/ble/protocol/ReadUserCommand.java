@@ -31,7 +31,7 @@ public class ReadUserCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         // Opcode 0x0f carries the two-byte payload from getData: the user, then the frame index.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x0f, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_USER_CMD, getData());
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ResetCountersCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 14);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.RESET_COUNTERS_CMD);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ResetCountersCommand extends BaseCommand {
     public void run() {
         // This builds the frame directly rather than calling getCommand(). Both produce opcode 14,
         // so change them together.
-        byte[] bytes = WriteCharacteristicCommand.createCommandFrame((byte) 14);
+        byte[] bytes = WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.RESET_COUNTERS_CMD);
         bleDeviceManager.writeCharacteristic(bytes);
     }
 }

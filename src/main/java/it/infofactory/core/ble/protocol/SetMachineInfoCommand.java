@@ -32,7 +32,7 @@ public class SetMachineInfoCommand extends BaseCommand {
         // Only currCommmand 1 sends the info frame. 0 and any value above 1 build the
         // user-selection frame.
         if (currCommmand == 1)
-            return WriteCharacteristicCommand.createCommandFrame((byte) 10, getData());
+            return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_MACHINE_INFO_CMD, getData());
         byte[] send = new byte[1];
         send[0] = DeviceUtils.getSingleByteValue(selectedUser);
         return WriteCharacteristicCommand.createCommandFrame((byte) 17, send);

@@ -20,7 +20,7 @@ public class SetPhaseTimeCommand extends BaseCommand {
     protected byte[] getCommand() {
         // Opcode 22 carries the phase time as the two bytes from get2ByteValueBigEndian, so values
         // above 65535 cannot be represented.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 22, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_PHASE_TIME_CMD, getData());
     }
 
     @Override

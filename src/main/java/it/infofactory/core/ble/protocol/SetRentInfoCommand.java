@@ -22,7 +22,7 @@ public class SetRentInfoCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         // Opcode 12 with the payload from getData.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 12, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_RENT_INFO_CMD, getData());
     }
 
     @Override

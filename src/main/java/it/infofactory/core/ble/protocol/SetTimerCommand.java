@@ -20,7 +20,7 @@ public class SetTimerCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 6, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_TIMER, getData());
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SetUserCommand extends BaseCommand {
         if (sendResetHistory && currframe == PACKETS) {
             return WriteCharacteristicCommand.createCommandFrame((byte) 18, new byte[1]);
         } else {
-            return WriteCharacteristicCommand.createCommandFrame((byte) 16, getData());
+            return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_USER_CMD, getData());
         }
     }
 

@@ -32,7 +32,7 @@ public class StartCommand extends BaseCommand {
         byte[] data = {0x0, 0x0};
         data[0] = ByteUtils.getSingleByteValue(mDuration);
         data[1] = ByteUtils.getSingleByteValue(mDelay);
-        return WriteCharacteristicCommand.createCommandFrame((byte) 1, data);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.START_CMD, data);
     }
 
     @Override

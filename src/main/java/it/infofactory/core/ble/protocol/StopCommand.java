@@ -15,7 +15,7 @@ public class StopCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x02);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.STOP_CMD);
     }
 
     @Override
