@@ -34,7 +34,7 @@ public class ChangeUserCommand extends BaseCommand {
     public String notifyResponse(byte[] data) {
         // Success here is 0xFF in byte 4, not an echo of opcode 0x17. Any other value counts as
         // failure.
-        if (data[4] == (byte) 0xFF) {
+        if (data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             return CHANGE_USER_SUCCESSIFUL;
         } else {
             return CHANGE_USER_TIME_ERROR;

@@ -33,7 +33,7 @@ public class GetCycleTimeCommand extends BaseCommand{
     public String notifyResponse(byte[] data) {
         // The device echoes the request opcode in byte 4. Only a 0x06 echo counts as this
         // command's reply.
-        if (data[4] == (byte) 0x06) {
+        if (data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_CYCLE_TIME_CMD) {
             setTimeRemaining(data);
             return CYCLE_TIME_SUCCESSIFUL;
         } else {

@@ -32,7 +32,7 @@ public class GetMachineCountersCommand extends  BaseCommand {
     @Override
     public String notifyResponse(byte[] data) {
         // The counters are parsed only when byte 4 echoes opcode 0x0D.
-        if (data[4] == (byte) 0x0D) {
+        if (data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_MACHINE_COUNTERS_CMD) {
             setMachineCounters(data);
             return GET_MACHINE_COUNTERS_SUCCESSIFUL;
         } else {

@@ -29,7 +29,7 @@ public class GetMachineInfoCommand extends BaseCommand {
     public String notifyResponse(byte[] data) {
         // setMachineInfo is reached only when byte 4 echoes 0x09. The reply must hold at least
         // five bytes.
-        if (data[4] == (byte) 0x09) {
+        if (data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_MACHINE_INFO_CMD) {
             setMachineInfo(data);
             return GET_MACHINE_INFO_SUCCESSIFUL;
         } else {

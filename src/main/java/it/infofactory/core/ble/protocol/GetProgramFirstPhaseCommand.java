@@ -36,7 +36,7 @@ public class GetProgramFirstPhaseCommand extends BaseCommand {
     public String notifyResponse(byte[] data) {
         // Header and first-phase replies share opcode 0x14, so byte 4 cannot tell them apart. The
         // sending instance must be the one that receives the reply.
-        if (data[4] == (byte) 0x14) {
+        if (data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_PROGRAM_CMD) {
             setDataFragment(data);
             return GET_1ST_PHASE_SUCCESSIFUL;
         } else {

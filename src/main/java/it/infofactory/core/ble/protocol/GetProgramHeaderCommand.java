@@ -36,7 +36,7 @@ public class GetProgramHeaderCommand extends BaseCommand {
     public String notifyResponse(byte[] data) {
         // Only opcode 0x14 is checked, so a first-phase reply also passes. The two kinds of
         // request must not overlap.
-        if (data[4] == (byte) 0x14) {
+        if (data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_PROGRAM_CMD) {
             setDataFragment(data);
             return GET_PROGRAM_HEADER_SUCCESSIFUL;
         } else {

@@ -29,7 +29,7 @@ public class GetRentInfoCommand extends BaseCommand {
     public String notifyResponse(byte[] data) {
         // Byte 4 echoes the opcode. A reply of fewer than five bytes throws instead of returning
         // GET_RENT_INFO_ERROR.
-        if (data[4] == (byte) 0x0B) {
+        if (data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_RENT_INFO_CMD) {
             setRentInfo(data);
             return GET_RENT_INFO_SUCCESSIFUL;
         } else {

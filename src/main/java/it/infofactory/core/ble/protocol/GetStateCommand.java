@@ -67,7 +67,7 @@ public class GetStateCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] data) {
         // The length check ensures bytes 6 to 8 exist before setState reads them.
-        if (data.length > 8 && data[4] == (byte) 0x03) {
+        if (data.length > 8 && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_STATE_CMD) {
             setState(data);
             return STATE_SUCCESSIFUL;
         } else {

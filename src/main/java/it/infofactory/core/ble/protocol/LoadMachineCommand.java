@@ -162,11 +162,11 @@ public class LoadMachineCommand extends BaseCommand {
     public String notifyResponse(byte[] data) {
         // Each branch checks both the step and the opcode echoed in byte 4, so an out-of-order
         // reply falls through to the error result.
-        if (currCommandNum == 0 && data[4] == (byte) 0xFF) {
+        if (currCommandNum == 0 && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             currCommandNum++;
             Log.d(TAG, "Curr time sent correctly");
             return continueRun(LOAD_MACHINE_STATE_ERROR);
-        }else if (currCommandNum == 1 && data[4] == (byte) 0x07) {
+        }else if (currCommandNum == 1 && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_SERIAL_CMD) {
             Log.d(TAG, "FOR TESTING ONLY!!!! Serial number "+currCommandNum+" loaded correctly");
             currCommandNum++;
             // Serial number is read big-endian from byte 6.
@@ -175,12 +175,12 @@ public class LoadMachineCommand extends BaseCommand {
             Log.d(TAG,"serial number is "+serialNumber);
             return continueRun(LOAD_MACHINE_STATE_ERROR);
         }
-        else if (currCommandNum == 2 && data[4] == (byte) 0x03) {
+        else if (currCommandNum == 2 && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_STATE_CMD) {
             Log.d(TAG,"machine info "+currCommandNum+" loaded correctly");
             currCommandNum++;
             setState(data);
             return continueRun(LOAD_MACHINE_STATE_ERROR);
-        } else if (currCommandNum < totalCommands && data[4] == (byte) 0x05) {
+        } else if (currCommandNum < totalCommands && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_TIMER) {
             Log.d(TAG,"Timer "+currCommandNum+" loaded correctly");
             currCommandNum++;
             parseTimer(data);

@@ -25,7 +25,7 @@ public class PauseCommand extends BaseCommand {
     public String notifyResponse(byte[] response) {
         // Only 0xFF at index 4 counts as success. A reply shorter than five bytes throws
         // ArrayIndexOutOfBoundsException.
-        if (response[4] == (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             return PAUSE_SUCCESSIFUL;
         } else {
             return PAUSE_ERROR;

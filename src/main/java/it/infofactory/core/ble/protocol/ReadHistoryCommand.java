@@ -125,11 +125,11 @@ public class ReadHistoryCommand extends BaseCommand {
         }
         // Byte 5 holds the length. One is subtracted here, and setHistoryRawData subtracts another
         // before copying.
-        int dataLengtd = DeviceUtils.getIntValue(response[5]);
+        int dataLengtd = DeviceUtils.getIntValue(response[WriteCharacteristicCommand.DATA_LENGTH_FIELD]);
         dataLengtd = dataLengtd - 1;
         // A reply echoing 0x11 answers the opening request and stores nothing here, but it still
         // lowers missingFrames.
-        if (response[4] == 0x11) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == 0x11) {
             setHistoryId(response, dataLengtd);
         } else {
             setHistoryRawData(response, dataLengtd);

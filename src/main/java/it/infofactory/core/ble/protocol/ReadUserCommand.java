@@ -50,7 +50,7 @@ public class ReadUserCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         // A reply without the 0x0f echo is an error and leaves missingFrames unchanged.
-        if (response[4] != (byte) 0x0f) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.GET_USER_CMD) {
             return GET_USER_ERROR;
         }
         if (missingFrames > 0) {

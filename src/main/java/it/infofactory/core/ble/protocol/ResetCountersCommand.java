@@ -23,7 +23,7 @@ public class ResetCountersCommand extends BaseCommand {
 
     @Override
     public String notifyResponse(byte[] response) {
-        if (response[4] == (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             return RESET_COUNTERS_SUCCESSIFUL;
         } else {
             return RESET_COUNTERS_ERROR;

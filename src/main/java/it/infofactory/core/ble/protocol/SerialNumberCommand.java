@@ -29,7 +29,7 @@ public class SerialNumberCommand extends BaseCommand {
     public String notifyResponse(byte[] response) {
         // Only a reply echoing opcode 7 at index 4 is accepted. Any other reply leaves the stored
         // serial unchanged.
-        if (response[4] != (byte) 0x07) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.GET_SERIAL_CMD) {
             return SERIAL_ERROR;
         } else {
             setSerial(response);

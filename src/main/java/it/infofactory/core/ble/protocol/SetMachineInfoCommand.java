@@ -58,7 +58,7 @@ public class SetMachineInfoCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         // Only a reply echoing 0x11 advances to the next step. Every path returns null.
-        if (response[4] != (byte) 0x11) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != (byte) 0x11) {
             return null;
         }
         else {

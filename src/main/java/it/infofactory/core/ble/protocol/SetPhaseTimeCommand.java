@@ -31,7 +31,7 @@ public class SetPhaseTimeCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         // Only 0xFF at index 4 counts as success.
-        if (response[4] != (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.ACK) {
             return SET_PHASE_TIME_ERROR;
         }
         return SET_PHASE_TIME_SUCCESSIFUL;

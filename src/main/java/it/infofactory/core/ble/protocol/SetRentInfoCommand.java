@@ -32,7 +32,7 @@ public class SetRentInfoCommand extends BaseCommand {
 
     @Override
     public String notifyResponse(byte[] response) {
-        if (response[4] != (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.ACK) {
             return SET_RENT_INFO_ERROR;
         }
         return SET_RENT_INFO_SUCCESSIFUL;

@@ -46,7 +46,7 @@ public class SetTimerCommand extends BaseCommand {
 
     @Override
     public String notifyResponse(byte[] response) {
-        if (response[4] != (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.ACK) {
             return SET_TIMER_ERROR;
         }
 

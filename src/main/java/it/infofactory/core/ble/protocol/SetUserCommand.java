@@ -89,7 +89,7 @@ public class SetUserCommand extends BaseCommand {
     public String notifyResponse(byte[] response) {
         // Each acknowledged frame moves on to the next, the reset-history one last. Anything but
         // 0xFF is a failure.
-        if (response[4] == (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             currframe++;
             if (--missingFrames > 0) {
                 return continueRun(SET_USER_ERROR);

@@ -22,7 +22,7 @@ public class StopCommand extends BaseCommand {
     public String notifyResponse(byte[] response) {
         // On 0xFF the device is marked off and the remaining delay is cleared. The remaining
         // on-time is not touched. A failure returns the stop.error key.
-        if (response[4] == (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             deviceInfoData.setOn(false);
             deviceInfoData.setRemainingDelayTime(0);
             return STOP_SUCCESSIFUL;
