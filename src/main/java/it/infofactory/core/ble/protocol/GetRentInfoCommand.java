@@ -22,14 +22,14 @@ public class GetRentInfoCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         // Request with opcode 0x0B and no payload.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x0B);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_RENT_INFO_CMD);
     }
 
     @Override
     public String notifyResponse(byte[] data) {
         // Byte 4 echoes the opcode. A reply of fewer than five bytes throws instead of returning
         // GET_RENT_INFO_ERROR.
-        if (data[4] == (byte) 0x0B) {
+        if (data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_RENT_INFO_CMD) {
             setRentInfo(data);
             return GET_RENT_INFO_SUCCESSIFUL;
         } else {

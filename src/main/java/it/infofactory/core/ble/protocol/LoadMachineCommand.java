@@ -46,7 +46,7 @@ public class LoadMachineCommand extends BaseCommand {
 
     private byte[] getSerialCommand() {
         Log.d(TAG, "Requesting serial ");
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x07);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_SERIAL_CMD);
     }
 
     private byte[] getSetDateCommand() {
@@ -61,7 +61,7 @@ public class LoadMachineCommand extends BaseCommand {
         // and then getLswLsb.
         int totTime = hour*60+minutes;
 
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x04, new byte[] {
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_CURR_TIME, new byte[] {
                 ByteUtils.getLswLsb(day),
                 ByteUtils.getLswMsb(totTime),
                 ByteUtils.getLswLsb(totTime)
@@ -70,7 +70,7 @@ public class LoadMachineCommand extends BaseCommand {
 
     private byte[] getTimerCommand(int timerPos) {
         Log.d(TAG, "Sending timer_enabled " + timerPos);
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x05, new byte[] {
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_TIMER, new byte[] {
                 ByteUtils.getLswLsb(timerPos)
         });
     }
@@ -90,7 +90,7 @@ public class LoadMachineCommand extends BaseCommand {
         } else {
             // The low seven bits are the slot and the top bit is the active flag, so 0x83 is slot
             // 3, active. The slot indexes getTimers() directly and must be below its length.
-            int timerPosition = (int)(data[6] & 0x7F);
+            int timerPosition = data[6] & 0x7F;
             boolean status = (data[6] & 0x80) == 0x80;
             Timer timer = new Timer();
             timer.setDays(data[7]);
@@ -152,7 +152,7 @@ public class LoadMachineCommand extends BaseCommand {
             return getSerialCommand();
         }
         if (currCommandNum == 2) {
-            return  WriteCharacteristicCommand.createCommandFrame((byte) 0x03);
+            return  WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_STATE_CMD);
         }
         // Steps 3 and up ask for timers 0, 1, 2, and so on.
         return getTimerCommand(currCommandNum - ADD_COMMANDS_NUM);
@@ -162,11 +162,11 @@ public class LoadMachineCommand extends BaseCommand {
     public String notifyResponse(byte[] data) {
         // Each branch checks both the step and the opcode echoed in byte 4, so an out-of-order
         // reply falls through to the error result.
-        if (currCommandNum == 0 && data[4] == (byte) 0xFF) {
+        if (currCommandNum == 0 && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             currCommandNum++;
             Log.d(TAG, "Curr time sent correctly");
             return continueRun(LOAD_MACHINE_STATE_ERROR);
-        }else if (currCommandNum == 1 && data[4] == (byte) 0x07) {
+        }else if (currCommandNum == 1 && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_SERIAL_CMD) {
             Log.d(TAG, "FOR TESTING ONLY!!!! Serial number "+currCommandNum+" loaded correctly");
             currCommandNum++;
             // Serial number is read big-endian from byte 6.
@@ -175,12 +175,12 @@ public class LoadMachineCommand extends BaseCommand {
             Log.d(TAG,"serial number is "+serialNumber);
             return continueRun(LOAD_MACHINE_STATE_ERROR);
         }
-        else if (currCommandNum == 2 && data[4] == (byte) 0x03) {
+        else if (currCommandNum == 2 && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_STATE_CMD) {
             Log.d(TAG,"machine info "+currCommandNum+" loaded correctly");
             currCommandNum++;
             setState(data);
             return continueRun(LOAD_MACHINE_STATE_ERROR);
-        } else if (currCommandNum < totalCommands && data[4] == (byte) 0x05) {
+        } else if (currCommandNum < totalCommands && data[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.GET_TIMER) {
             Log.d(TAG,"Timer "+currCommandNum+" loaded correctly");
             currCommandNum++;
             parseTimer(data);

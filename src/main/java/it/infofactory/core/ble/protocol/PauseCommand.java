@@ -18,17 +18,17 @@ public class PauseCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 4);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.PAUSE_CMD);
     }
 
     @Override
     public String notifyResponse(byte[] response) {
         // Only 0xFF at index 4 counts as success. A reply shorter than five bytes throws
         // ArrayIndexOutOfBoundsException.
-        if (response[4] == (byte) 0xFF) {
-            return "it.sixtus.command.pause.successiful";
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
+            return PAUSE_SUCCESSIFUL;
         } else {
-            return "it.sixtus.command.pause.error";
+            return PAUSE_ERROR;
         }
     }
 }

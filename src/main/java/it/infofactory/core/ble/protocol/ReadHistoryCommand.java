@@ -81,7 +81,7 @@ public class ReadHistoryCommand extends BaseCommand {
         } else {
             // User and frame index each go out as a single byte.
             byte[] frame = {DeviceUtils.getSingleByteValue(currUser), DeviceUtils.getSingleByteValue(currFrame)};
-            byte[] bytes = WriteCharacteristicCommand.createCommandFrame((byte) 19, frame);
+            byte[] bytes = WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_HISTORIC_DATA_CMD, frame);
             currFrame++;
             return bytes;
         }
@@ -108,10 +108,10 @@ public class ReadHistoryCommand extends BaseCommand {
         setDataFragment(response);
         // Until missingFrames reaches zero, the next request is issued through continueRun.
         if (missingFrames > 0) {
-            return continueRun("it.sixtus.command.read.error");
+            return continueRun(READ_MEMORY_ERROR);
         }
         onCommandSuccessiful();
-        return "it.sixtus.command.read.successiful";
+        return READ_MEMORY_SUCCESSIFUL;
     }
 
     protected void onCommandSuccessiful() {
@@ -125,11 +125,11 @@ public class ReadHistoryCommand extends BaseCommand {
         }
         // Byte 5 holds the length. One is subtracted here, and setHistoryRawData subtracts another
         // before copying.
-        int dataLengtd = DeviceUtils.getIntValue(response[5]);
+        int dataLengtd = DeviceUtils.getIntValue(response[WriteCharacteristicCommand.DATA_LENGTH_FIELD]);
         dataLengtd = dataLengtd - 1;
         // A reply echoing 0x11 answers the opening request and stores nothing here, but it still
         // lowers missingFrames.
-        if (response[4] == 0x11) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == 0x11) {
             setHistoryId(response, dataLengtd);
         } else {
             setHistoryRawData(response, dataLengtd);

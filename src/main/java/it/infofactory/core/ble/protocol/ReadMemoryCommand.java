@@ -68,11 +68,11 @@ public class ReadMemoryCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         if (deviceType == -1) {
-            return WriteCharacteristicCommand.createCommandFrame((byte) 9);
+            return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_MACHINE_INFO_CMD);
         }
 
         if (status == -1) {
-            return WriteCharacteristicCommand.createCommandFrame((byte) 3);
+            return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_STATE_CMD);
         }
 
         if (dataLength < 0) {
@@ -111,24 +111,23 @@ public class ReadMemoryCommand extends BaseCommand {
         // frame reading starts.
         if (dataLength == -1) {
             setDataToLoad(response);
-            String err = continueRun("it.sixtus.command.read.error");
-            return err;
+            return continueRun(READ_MEMORY_ERROR);
         } else {
             setDataFragment(response);
             // Each frame carries 8 bytes, so reading stops once currFrame * 8 reaches dataLength.
             // With dataLength 100, the reply after the 13th request ends it (13 * 8 = 104).
             if (currFrame * 8 >= dataLength) {
                 onCommandSuccessiful();
-                return "it.sixtus.command.read.successiful";
+                return READ_MEMORY_SUCCESSIFUL;
             }
             // missingFrames is consulted only if the length check did not end the read. At zero or
             // below, the read also ends as a success.
             if (missingFrames > 0) {
-                return continueRun("it.sixtus.command.read.error");
+                return continueRun(READ_MEMORY_ERROR);
             }
         }
         onCommandSuccessiful();
-        return "it.sixtus.command.read.successiful";
+        return READ_MEMORY_SUCCESSIFUL;
     }
 
     protected void onCommandSuccessiful() {

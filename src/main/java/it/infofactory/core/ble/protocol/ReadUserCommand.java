@@ -31,8 +31,7 @@ public class ReadUserCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         // Opcode 0x0f carries the two-byte payload from getData: the user, then the frame index.
-        byte[] bytes = WriteCharacteristicCommand.createCommandFrame((byte) 0x0f, getData());
-        return bytes;
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_USER_CMD, getData());
     }
 
     @Override
@@ -51,8 +50,8 @@ public class ReadUserCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         // A reply without the 0x0f echo is an error and leaves missingFrames unchanged.
-        if (response[4] != (byte) 0x0f) {
-            return "it.sixtus.command.getUser.error";
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.GET_USER_CMD) {
+            return GET_USER_ERROR;
         }
         if (missingFrames > 0) {
             // Only setDataFragment can lower missingFrames. The zero check right after it sees the
@@ -61,14 +60,13 @@ public class ReadUserCommand extends BaseCommand {
             currframe++;
             if (missingFrames == 0) {
                 parse();
-                return "it.sixtus.command.getUser.successiful";
+                return GET_USER_SUCCESSIFUL;
             }
             // More packets are needed, so the next one is requested through continueRun.
-            String err = continueRun("it.sixtus.command.read.error");
-            return err;
+            return continueRun(READ_MEMORY_ERROR);
         } else {
             parse();
-            return "it.sixtus.command.getUser.successiful";
+            return GET_USER_SUCCESSIFUL;
         }
     }
 

@@ -22,18 +22,18 @@ public class SerialNumberCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 7);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.GET_SERIAL_CMD);
     }
 
     @Override
     public String notifyResponse(byte[] response) {
         // Only a reply echoing opcode 7 at index 4 is accepted. Any other reply leaves the stored
         // serial unchanged.
-        if (response[4] != (byte) 0x07) {
-            return "it.sixtus.command.serial.error";
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.GET_SERIAL_CMD) {
+            return SERIAL_ERROR;
         } else {
             setSerial(response);
-            return "it.sixtus.command.serial.successiful";
+            return SERIAL_SUCCESSIFUL;
         }
     }
 }

@@ -32,7 +32,7 @@ public class SetMachineInfoCommand extends BaseCommand {
         // Only currCommmand 1 sends the info frame. 0 and any value above 1 build the
         // user-selection frame.
         if (currCommmand == 1)
-            return WriteCharacteristicCommand.createCommandFrame((byte) 10, getData());
+            return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_MACHINE_INFO_CMD, getData());
         byte[] send = new byte[1];
         send[0] = DeviceUtils.getSingleByteValue(selectedUser);
         return WriteCharacteristicCommand.createCommandFrame((byte) 17, send);
@@ -58,13 +58,13 @@ public class SetMachineInfoCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         // Only a reply echoing 0x11 advances to the next step. Every path returns null.
-        if (response[4] != (byte) 0x11) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != (byte) 0x11) {
             return null;
         }
         else {
            // Must be raised before continueRun so the next getCommand builds the opcode 10 frame.
            currCommmand++;
-            continueRun("it.sixtus.command.setMachineInfo.successiful");
+            continueRun(SET_MACHINE_INFO_SUCCESSIFUL);
             return null;
         }
     }

@@ -20,7 +20,7 @@ public class SetPhaseTimeCommand extends BaseCommand {
     protected byte[] getCommand() {
         // Opcode 22 carries the phase time as the two bytes from get2ByteValueBigEndian, so values
         // above 65535 cannot be represented.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 22, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_PHASE_TIME_CMD, getData());
     }
 
     @Override
@@ -31,9 +31,9 @@ public class SetPhaseTimeCommand extends BaseCommand {
     @Override
     public String notifyResponse(byte[] response) {
         // Only 0xFF at index 4 counts as success.
-        if (response[4] != (byte) 0xFF) {
-            return "it.sixtus.command.setPhaseTime.error";
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.ACK) {
+            return SET_PHASE_TIME_ERROR;
         }
-        return "it.sixtus.command.setPhaseTime.successiful";
+        return SET_PHASE_TIME_SUCCESSIFUL;
     }
 }

@@ -22,7 +22,7 @@ public class SetRentInfoCommand extends BaseCommand {
     @Override
     protected byte[] getCommand() {
         // Opcode 12 with the payload from getData.
-        return WriteCharacteristicCommand.createCommandFrame((byte) 12, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_RENT_INFO_CMD, getData());
     }
 
     @Override
@@ -32,7 +32,7 @@ public class SetRentInfoCommand extends BaseCommand {
 
     @Override
     public String notifyResponse(byte[] response) {
-        if (response[4] != (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.ACK) {
             return SET_RENT_INFO_ERROR;
         }
         return SET_RENT_INFO_SUCCESSIFUL;

@@ -20,7 +20,7 @@ public class SetTimerCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 6, getData());
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_TIMER, getData());
     }
 
     @Override
@@ -46,8 +46,8 @@ public class SetTimerCommand extends BaseCommand {
 
     @Override
     public String notifyResponse(byte[] response) {
-        if (response[4] != (byte) 0xFF) {
-            return "it.sixtus.command.setTimer.error";
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.ACK) {
+            return SET_TIMER_ERROR;
         }
 
         // On success the local timer table follows the device: zero days clears the slot,
@@ -55,7 +55,7 @@ public class SetTimerCommand extends BaseCommand {
         if (mNewTimer.getDays() != 0x00)
             deviceInfoData.getTimers()[mNewTimer.getPosition()] = mNewTimer;
         else deviceInfoData.getTimers()[mNewTimer.getPosition()] = null;
-        return "it.sixtus.command.setTimer.successiful";
+        return SET_TIMER_SUCCESSIFUL;
     }
 
 }

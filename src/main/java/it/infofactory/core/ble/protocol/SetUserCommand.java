@@ -65,7 +65,7 @@ public class SetUserCommand extends BaseCommand {
         if (sendResetHistory && currframe == PACKETS) {
             return WriteCharacteristicCommand.createCommandFrame((byte) 18, new byte[1]);
         } else {
-            return WriteCharacteristicCommand.createCommandFrame((byte) 16, getData());
+            return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.SET_USER_CMD, getData());
         }
     }
 
@@ -89,14 +89,14 @@ public class SetUserCommand extends BaseCommand {
     public String notifyResponse(byte[] response) {
         // Each acknowledged frame moves on to the next, the reset-history one last. Anything but
         // 0xFF is a failure.
-        if (response[4] == (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             currframe++;
             if (--missingFrames > 0) {
-                return continueRun("it.sixtus.command.setUser.error");
+                return continueRun(SET_USER_ERROR);
             }
-            return "it.sixtus.command.setUser.successiful";
+            return SET_USER_SUCCESSIFUL;
         }
-        return "it.sixtus.command.setUser.error";
+        return SET_USER_ERROR;
     }
 
     protected void onCommandSuccessiful() {

@@ -32,13 +32,13 @@ public class StartCommand extends BaseCommand {
         byte[] data = {0x0, 0x0};
         data[0] = ByteUtils.getSingleByteValue(mDuration);
         data[1] = ByteUtils.getSingleByteValue(mDelay);
-        return WriteCharacteristicCommand.createCommandFrame((byte) 1, data);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.START_CMD, data);
     }
 
     @Override
     public String notifyResponse(byte[] response) {
-        if (response[4] != (byte) 0xFF) {
-            return "it.sixtus.command.start.error";
+        if (response[WriteCharacteristicCommand.ACK_FIELD] != WriteCharacteristicCommand.ACK) {
+            return START_ERROR;
 
         } else {
             // The device is marked on only for an immediate start (delay 0) with a positive
@@ -51,7 +51,7 @@ public class StartCommand extends BaseCommand {
             mDeviceInfoData.setRemainingDelayTime(mDelay);
             mDeviceInfoData.setRemainingTurnOnTime(mDuration);
 
-            return "it.sixtus.command.start.successiful";
+            return START_SUCCESSIFUL;
 
         }
     }

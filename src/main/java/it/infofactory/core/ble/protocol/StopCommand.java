@@ -15,19 +15,19 @@ public class StopCommand extends BaseCommand {
 
     @Override
     protected byte[] getCommand() {
-        return WriteCharacteristicCommand.createCommandFrame((byte) 0x02);
+        return WriteCharacteristicCommand.createCommandFrame(WriteCharacteristicCommand.STOP_CMD);
     }
 
     @Override
     public String notifyResponse(byte[] response) {
         // On 0xFF the device is marked off and the remaining delay is cleared. The remaining
         // on-time is not touched. A failure returns the stop.error key.
-        if (response[4] == (byte) 0xFF) {
+        if (response[WriteCharacteristicCommand.ACK_FIELD] == WriteCharacteristicCommand.ACK) {
             deviceInfoData.setOn(false);
             deviceInfoData.setRemainingDelayTime(0);
-            return "it.sixtus.command.stop.successiful";
+            return STOP_SUCCESSIFUL;
         } else {
-            return "it.sixtus.command.stop.error";
+            return STOP_ERROR;
         }
     }
 
