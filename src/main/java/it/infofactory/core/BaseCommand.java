@@ -9,10 +9,10 @@ public abstract class BaseCommand implements ICommand{
      *
      * @param commandId command ID
      * @param payload   command payload
-     * @param size      command size
+     * @param protoVersion protocol version
      * @return byte[] command
      */
-    protected abstract byte[] createCommand(byte commandId, byte[] payload, int size);
+    protected abstract byte[] createCommand(byte commandId, byte[] payload, int protoVersion);
 
     /**
      * Create an empty command with start and end byte
